@@ -1,0 +1,7 @@
+package com.ObriLor;
+
+/**
+ * Declares no members.
+ */
+public class FacebookConstants {
+}

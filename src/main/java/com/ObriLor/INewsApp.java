@@ -381,7 +381,7 @@ public class INewsApp extends Application {
 	}
 
 	public static void removeSubscription(PublisherInfo pi) {
-		getDatabase();
+		getDatabase().deletePublicationByPublisher(pi.Id);
 
 		for (int i = _subscriptionList.size()-1; i >= 0 ; i--) {
 			if (_subscriptionList.get(i).PublisherId.equals(pi.Id)) {

@@ -282,6 +282,7 @@ public void switchToCalendarView(String pubId) {
             case R.id.settings:
             	if(INewsApp.isSinglePublisher()) {
                     Intent intent = new Intent(this.getApplicationContext(), SinglePubSubscribe.class);
+                    intent.putExtra("publisher_id", INewsApp.getPublisherId());
                     intent.putExtra("from_menu", true);
                     this.startActivity(intent);
             	} else {

@@ -53,7 +53,8 @@ public class PublisherSettingsListAdapter extends ArrayAdapter<PublisherInfo> {
 			img.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					
+					INewsApp.removeSubscription(pi);
+					notifyDataSetChanged();
 				}
 			});
 		}

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -43,8 +44,10 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -127,6 +130,8 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 
         if (INewsApp.hasZipOverride()) {
         	_zipCode = INewsApp.getZipOverride();
+        } else if (!TextUtils.isEmpty(INewsApp.getSettings().getZipCode())) {
+        	_zipCode = INewsApp.getSettings().getZipCode();
         }
         
         _isInitialized = false;
@@ -278,9 +283,8 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 				Intent intent = new Intent(ReaderActivity.this, SearchActivity.class);
 				intent.putExtra("publisher_code", _publisher.Code);
 				intent.putExtra("query", query);
-				// ArrayList travels as a Serializable extra, so every element must serialize as
-				// well.
-				intent.putExtra("story_data", _storyDataList);
+				// EStory is Parcelable, so the list travels as the parcelable list SearchActivity reads.
+				intent.putParcelableArrayListExtra("story_data", _storyDataList);
 				intent.putExtra("publisher_name", _publisher.Name);
 				startActivity(intent);
 				}
@@ -435,6 +439,7 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 		}
 		new ReaderInitTask().execute();
     	new LogoDownloadTask().execute();
+    	new WeatherTask(_zipCode).execute();
 	}
 
 	@Override
@@ -1519,12 +1524,29 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 		
 		@Override
 		protected Void doInBackground(Void... params) {
+			_wi = INewsApp.iNewsAPI.getExtendedWeather(_zip);
+			// The current-conditions icon is named like the forecast icons, e.g. "cond007.gif".
+			int dotIndex = _wi.Image.indexOf(".");
+			if (dotIndex > 0) {
+				try {
+					URL wxIconUrl = new URL(String.format(WXBUG_ICON, _wi.Image.substring(0, dotIndex)));
+					_wi.Icon = Drawable.createFromStream((InputStream)wxIconUrl.getContent(), "Current Conditions");
+				} catch (Exception e) {
+					Log.e("WeatherTask", e.toString());
+				}
+			}
 			return null;
 		}
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            _weatherInfo = _wi;
+            updateWeatherInfo();
+            // The grid shows the weather tile on the first section's stories only.
+            if (_storyGrid != null && _sectionIndex == 0 && !_showingPages && !_showBreaking) {
+            	constructGridView(null);
+            }
         }
 	}
 	

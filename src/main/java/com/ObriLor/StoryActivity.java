@@ -1485,6 +1485,18 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 	}
 
 	@Override
+	public int getAudioSessionId() {
+		int i = 0;
+        try {
+        	i = mp.getAudioSessionId();
+        }
+        catch(Exception e) {
+        	
+        }
+        return i;
+	}
+
+	@Override
 	public boolean isPlaying() {
 		boolean b = false;
         try {

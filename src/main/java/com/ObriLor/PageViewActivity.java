@@ -191,6 +191,7 @@ public final class PageViewActivity extends Activity implements Runnable {
 				setContentView(_view);
 
 				selectPageImage(_pageId, _code);
+				return true;
 			}
 			else {
 				// With no earlier page, the bitmap is released from the view and _view is dropped.
@@ -202,7 +203,7 @@ public final class PageViewActivity extends Activity implements Runnable {
 				history.clear();
 			}
 		}
-		// super runs in both branches, not only when history is exhausted.
+		// super runs only once history is exhausted, so back then closes the viewer.
 		return super.onKeyDown(keyCode, event);
 	}
 

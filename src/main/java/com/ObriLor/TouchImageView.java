@@ -269,6 +269,8 @@ public class TouchImageView extends ImageView implements Runnable {
 	            						// overlay loop on load draws and hit-tests
 	            						// _localizedLinks.
 	            						_localizedLinks = getPageLinks(data);
+	            						// Recorded so that back returns to the page the jump came from.
+	            						PageViewActivity.history.add(data);
 	            						selectPageImage(data, _code);
 	            						break;
 	            					case 3:

@@ -8,8 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.TalteBex.R;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -94,5 +104,92 @@ final class AppDriver {
 	static void returnResult(Activity parent, Intent request, Activity child) {
 		assertEquals(true, child.isFinishing());
 		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	/**
+	 * Fills the login screen the app opened and taps its subscribe button.
+	 */
+	static void logIn(SinglePubSubscribe login, String user, String password) {
+		logIn(login, user, password, "");
+	}
+
+	static void logIn(SinglePubSubscribe login, String user, String password, String zip) {
+		((EditText) login.findViewById(R.id.et_zip)).setText(zip);
+		((EditText) login.findViewById(R.id.login)).setText(user);
+		((EditText) login.findViewById(R.id.pwd)).setText(password);
+		login.findViewById(R.id.sub_btn).performClick();
+	}
+
+	/**
+	 * First start of the single-publisher app: logs in as the configured publisher's subscriber
+	 * and returns the shelf it comes back to.
+	 */
+	static INewsOnTheGoActivity signIn() {
+		return signIn("");
+	}
+
+	/**
+	 * The same, with a zip code entered on the login screen, which saves it in the settings.
+	 */
+	static INewsOnTheGoActivity signIn(String zip) {
+		INewsOnTheGoActivity shelf = launch();
+		Intent request = nextStarted(SinglePubSubscribe.class);
+		SinglePubSubscribe login = start(SinglePubSubscribe.class, request);
+		logIn(login, "reader", "gazette1", zip);
+		waitUntil("the login to finish", login::isFinishing);
+		returnResult(shelf, request, login);
+		return shelf;
+	}
+
+	/**
+	 * A date this many days before today, in the given format.
+	 */
+	static String daysAgo(int days, String format) {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, -days);
+		return new SimpleDateFormat(format).format(day.getTime());
+	}
+
+	/**
+	 * Taps a publication on the shelf and waits until the reader shows its edition.
+	 */
+	static ReaderActivity openReader(INewsOnTheGoActivity shelf, int position) {
+		ListView shelfList = (ListView) shelf.findViewById(R.id.pub_lv);
+		shadowOf(shelfList).performItemClick(position);
+		ReaderActivity reader = follow(ReaderActivity.class);
+		waitUntil("the edition", () -> reader.findViewById(R.id.sectionView) != null
+				&& ((android.view.ViewGroup) reader.findViewById(R.id.sectionView)).getChildCount() > 0);
+		return reader;
+	}
+
+	/**
+	 * A horizontal fling across the view, from fromX to toX.
+	 */
+	static void fling(View view, float fromX, float toX) {
+		long down = SystemClock.uptimeMillis();
+		float y = 50;
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		for (int i = 1; i <= 4; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, toX, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Taps a story in the reader's list and starts the story screen it opens.
+	 */
+	static StoryActivity openStory(ReaderActivity reader, int position) {
+		shadowOf((ListView) reader.findViewById(R.id.storyListView)).performItemClick(position);
+		return follow(StoryActivity.class);
+	}
+
+	/**
+	 * Presses and releases the back key on the activity.
+	 */
+	static void pressBack(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,0 +1,56 @@
+package com.ObriLor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.TalteBex.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstStartTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppDriver.setUp();
+	}
+
+	@Test
+	public void firstStartLogsInAndTheNextStartGoesStraightToTheShelf() {
+		INewsOnTheGoActivity shelf = AppDriver.launch();
+		assertNotNull(shelf.findViewById(R.id.loaderbackground));
+
+		Intent request = AppDriver.nextStarted(SinglePubSubscribe.class);
+		SinglePubSubscribe login = AppDriver.start(SinglePubSubscribe.class, request);
+		assertEquals("Login: Lakeview Gazette", ((TextView) login.findViewById(R.id.settings_lbl)).getText().toString());
+		AppDriver.waitUntil("the publisher logo", () -> ((ImageView) login.findViewById(R.id.pub_logo)).getDrawable() != null);
+
+		AppDriver.logIn(login, "reader", "wrong");
+		AppDriver.waitUntil("the refusal", () -> "Invalid Username or Password!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing());
+
+		AppDriver.logIn(login, "reader", "gazette1");
+		AppDriver.waitUntil("the login to finish", login::isFinishing);
+		AppDriver.returnResult(shelf, request, login);
+		ListView shelfList = (ListView) shelf.findViewById(R.id.pub_lv);
+		assertEquals(2 + 1, shelfList.getAdapter().getCount());
+
+		INewsOnTheGoActivity again = AppDriver.launch();
+		AppDriver.waitUntil("the shelf", () -> again.findViewById(R.id.pub_lv) != null);
+		assertEquals(3, ((ListView) again.findViewById(R.id.pub_lv)).getAdapter().getCount());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+}

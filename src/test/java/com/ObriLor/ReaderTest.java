@@ -1,0 +1,106 @@
+package com.ObriLor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.TalteBex.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+
+	private INewsOnTheGoActivity shelf;
+
+	@Before
+	public void setUp() throws Exception {
+		AppDriver.setUp();
+		shelf = AppDriver.signIn();
+	}
+
+	private static String titleAt(ListView list, int position) {
+		return ((EStory) list.getAdapter().getItem(position)).getTitle();
+	}
+
+	private static AlertDialog newerEditionPrompt() {
+		AppDriver.waitUntil("the newer edition prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("A newer publication is available.  Do you want to download this?", shadowOf(prompt).getMessage().toString());
+		return prompt;
+	}
+
+	@Test
+	public void readerLoadsTheNewerEditionAndMovesBetweenSections() throws Exception {
+		// The shelf last saw yesterday's daily; the server has today's.
+		INewsApp.findPublication("LVG-D").LatestRundate = new java.text.SimpleDateFormat("MM/dd/yyyy").parse(AppDriver.daysAgo(1, "MM/dd/yyyy"));
+		ReaderActivity reader = AppDriver.openReader(shelf, 0);
+		newerEditionPrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitUntil("today's edition", () -> AppDriver.daysAgo(0, "MM/dd/yyyy").equals(INewsApp.getEEdition().getRundate()));
+
+		LinearLayout sections = (LinearLayout) reader.findViewById(R.id.sectionView);
+		AppDriver.waitUntil("the section buttons", () -> sections.getChildCount() == 3);
+		assertEquals("News", ((Button) sections.getChildAt(0)).getText().toString());
+		ListView stories = (ListView) reader.findViewById(R.id.storyListView);
+		assertEquals(4, stories.getAdapter().getCount());
+		assertEquals("Council Approves Lakefront Budget", titleAt(stories, 0));
+
+		AppDriver.waitUntil("the logo", () -> ((ImageView) reader.findViewById(R.id.mastHead)).getDrawable() != null);
+		ImageView banner = (ImageView) reader.findViewById(R.id.adImage);
+		AppDriver.waitUntil("the banner ad", () -> banner.getDrawable() != null);
+		banner.performClick();
+		Intent ad = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, ad.getAction());
+		assertEquals("http://www.lakeviewgazette.example/subscribe", ad.getDataString());
+
+		sections.getChildAt(1).performClick();
+		assertEquals(3, stories.getAdapter().getCount());
+		assertEquals("Farmers Market Moves Indoors", titleAt(stories, 0));
+		AppDriver.fling(stories, 300, 20);
+		assertEquals("Gulls Clinch Division Title", titleAt((ListView) reader.findViewById(R.id.storyListView), 0));
+
+		shadowOf(reader).clickMenuItem(R.id.breaking_news);
+		ListAdapter breaking = stories.getAdapter();
+		assertEquals(1, breaking.getCount());
+		assertEquals("Winter Storm Expected Friday", ((EStory) breaking.getItem(0)).getTitle());
+
+		shadowOf(reader).clickMenuItem(R.id.page_view);
+		Gallery pages = (Gallery) reader.findViewById(R.id.pageGallery);
+		assertEquals(View.VISIBLE, pages.getVisibility());
+		assertEquals(View.GONE, stories.getVisibility());
+		assertTrue(pages.getAdapter().getCount() > 0);
+
+		shadowOf(reader).clickMenuItem(R.id.publication_list);
+		assertTrue(reader.isFinishing());
+	}
+
+	@Test
+	public void answeringNoKeepsTheEditionOnTheShelf() throws Exception {
+		INewsApp.findPublication("LVG-W").LatestRundate = new java.text.SimpleDateFormat("MM/dd/yyyy").parse(AppDriver.daysAgo(7, "MM/dd/yyyy"));
+		ReaderActivity reader = AppDriver.openReader(shelf, 1);
+		newerEditionPrompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppDriver.waitUntil("the week-old edition", () -> AppDriver.daysAgo(7, "MM/dd/yyyy").equals(INewsApp.getEEdition().getRundate()));
+
+		// This weekly has no breaking story, so the breaking view shows its message row.
+		shadowOf(reader).clickMenuItem(R.id.breaking_news);
+		ListView stories = (ListView) reader.findViewById(R.id.storyListView);
+		assertEquals(1, stories.getAdapter().getCount());
+		assertEquals("There are no breaking news stories at the moment.", ((EStory) stories.getAdapter().getItem(0)).getBody());
+	}
+}

@@ -1,0 +1,118 @@
+package com.ObriLor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.TalteBex.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoryTest {
+
+	private ReaderActivity reader;
+
+	@Before
+	public void setUp() throws Exception {
+		AppDriver.setUp();
+		reader = AppDriver.openReader(AppDriver.signIn(), 0);
+	}
+
+	private static String text(StoryActivity story, int id) {
+		return ((TextView) story.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void storyShowsItsPhotosResizesSwipesAndShares() {
+		StoryActivity story = AppDriver.openStory(reader, 0);
+		assertEquals("Council Approves Lakefront Budget", text(story, R.id.storyTitle));
+		assertTrue(text(story, R.id.storyBody).startsWith("The city council approved a $4.2 million lakefront budget"));
+		assertEquals(View.VISIBLE, story.findViewById(R.id.mediaBox).getVisibility());
+		assertEquals("Budget vote", text(story, R.id.mediaDescription));
+		story.findViewById(R.id.nextButton).performClick();
+		assertEquals("The lakefront path that the budget will repave.", text(story, R.id.mediaCaption));
+		story.findViewById(R.id.nextButton).performClick();
+		assertEquals("Budget vote", text(story, R.id.mediaDescription));
+		story.findViewById(R.id.prevButton).performClick();
+		assertEquals("Lakefront path", text(story, R.id.mediaDescription));
+
+		shadowOf(story).clickMenuItem(R.id.bigger);
+		assertEquals(16f, ((TextView) story.findViewById(R.id.storyBody)).getTextSize(), 0.01f);
+		shadowOf(story).clickMenuItem(R.id.smaller);
+		shadowOf(story).clickMenuItem(R.id.smaller);
+		assertEquals(8f, ((TextView) story.findViewById(R.id.storyBody)).getTextSize(), 0.01f);
+		assertEquals(12f, ((TextView) story.findViewById(R.id.storyTitle)).getTextSize(), 0.01f);
+
+		shadowOf(story).clickMenuItem(R.id.email);
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("\"Council Approves Lakefront Budget\""));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Sent via Lakeview Gazette Mobile for Android"));
+	}
+
+	@Test
+	public void swipingCrossesIntoTheNeighbouringSections() {
+		StoryActivity story = AppDriver.openStory(reader, 3);
+		assertEquals("Bridge Repairs Delay Commuters", text(story, R.id.storyTitle));
+		View scroll = story.findViewById(R.id.storyScroll);
+		AppDriver.fling(scroll, 300, 20);
+		assertEquals("Farmers Market Moves Indoors", text(story, R.id.storyTitle));
+		AppDriver.fling(scroll, 20, 300);
+		AppDriver.fling(scroll, 20, 300);
+		assertEquals("Library Expansion Opens Doors", text(story, R.id.storyTitle));
+	}
+
+	@Test
+	public void listenDownloadsTheStoryAudioAndPlaysIt() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		StoryActivity story = AppDriver.openStory(reader, 0);
+		shadowOf(story).clickMenuItem(R.id.tts);
+		AppDriver.waitUntil("the audio to play", story::isPlaying);
+
+		String storyId = INewsApp.getEEdition().getSections().get(0).getStoryList().get(0).getId();
+		File audio = new File(RuntimeEnvironment.getApplication().getFilesDir(), "LVG_" + storyId + ".mp3");
+		byte[] head = new byte[4];
+		try (FileInputStream in = new FileInputStream(audio)) {
+			in.read(head);
+		}
+		assertEquals("RIFF", new String(head, "US-ASCII"));
+		assertEquals(2000, story.getDuration());
+	}
+
+	@Test
+	public void photosOpenTheGalleryAndVideosThePlayer() {
+		StoryActivity story = AppDriver.openStory(reader, 0);
+		story.findViewById(R.id.mediaImage).performClick();
+		PhotoGallery gallery = AppDriver.follow(PhotoGallery.class);
+		assertEquals("Members vote on the lakefront budget Tuesday night.", ((TextView) gallery.findViewById(R.id.img_cap)).getText().toString());
+		assertEquals(2, ((ViewGroup) ((ViewGroup) gallery.findViewById(R.id.ehsv)).getChildAt(0)).getChildCount());
+
+		((ViewGroup) reader.findViewById(R.id.sectionView)).getChildAt(1).performClick();
+		StoryActivity market = AppDriver.openStory(reader, 0);
+		assertEquals("Vendors set up in the armory on opening day.", text(market, R.id.mediaCaption));
+		market.findViewById(R.id.mediaImage).performClick();
+		VideoViewActivity player = AppDriver.follow(VideoViewActivity.class);
+		VideoView video = (VideoView) player.findViewById(R.id.mediaVideo);
+		assertEquals("http://video.lakeviewgazette.example/clip1.mp4", shadowOf(video).getVideoURIString());
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+	}
+}

@@ -673,7 +673,7 @@ public class INewsApp extends Application {
 				Tracker track = _ga.getTracker(publicationInfo.AnalyticsId);
 				if (track != null) {
 					track.set("&uid", publicationInfo.Subscriber.getUserId());
-					track.set("&cd", "Tearsheet");
+					track.set("&cd", "Story");
 					track.send(map);
 					track.set("&cd", null);
 				}

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -77,7 +78,10 @@ final class AppDriver {
 	 */
 	static INewsOnTheGoActivity launch() {
 		INewsApp.isInitialized = false;
-		return start(INewsOnTheGoActivity.class, new Intent(Intent.ACTION_MAIN));
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(INewsOnTheGoActivity.class.getName(), launcher.getComponent().getClassName());
+		return start(INewsOnTheGoActivity.class, launcher);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.TalteBex.R;
+import com.velrania.ETNApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +32,7 @@ public class FirstStartTest {
 
 	@Test
 	public void firstStartLogsInAndTheNextStartGoesStraightToTheShelf() {
+		assertTrue(RuntimeEnvironment.getApplication() instanceof ETNApp);
 		INewsOnTheGoActivity shelf = AppDriver.launch();
 		assertNotNull(shelf.findViewById(R.id.loaderbackground));
 

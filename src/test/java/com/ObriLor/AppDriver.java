@@ -33,21 +33,29 @@ import org.robolectric.RuntimeEnvironment;
  */
 final class AppDriver {
 
+	private static Object server;
+
 	/**
 	 * Starts the stand-in server (loaded outside Robolectric's sandbox) and points the JVM's HTTP
 	 * proxy at it, then clears what the app keeps in static fields from an earlier test.
 	 */
 	static void setUp() throws Exception {
 		if (System.getProperty("http.proxyPort") == null) {
-			Class<?> server = ClassLoader.getSystemClassLoader().loadClass("standin.StandInServer");
-			Object running = server.getMethod("start", int.class, File.class).invoke(null, 0, new File("stubs/data"));
+			Class<?> standIn = ClassLoader.getSystemClassLoader().loadClass("standin.StandInServer");
+			server = standIn.getMethod("start", int.class, File.class).invoke(null, 0, new File("stubs/data"));
 			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(server.getMethod("port").invoke(running)));
+			System.setProperty("http.proxyPort", String.valueOf(standIn.getMethod("port").invoke(server)));
 		}
 		INewsApp.isInitialized = false;
 		INewsApp._dateStr = null;
 		SinglePubSubscribe._fromMenu = false;
 		PageViewActivity.history.clear();
+	}
+
+	static void stopServer() throws Exception {
+		server.getClass().getMethod("stop").invoke(server);
+		System.clearProperty("http.proxyPort");
+		System.clearProperty("http.proxyHost");
 	}
 
 	/**

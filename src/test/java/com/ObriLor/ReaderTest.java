@@ -17,6 +17,8 @@ import android.widget.ListView;
 
 import com.TalteBex.R;
 
+import java.text.SimpleDateFormat;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,13 @@ public class ReaderTest {
 		return ((EStory) list.getAdapter().getItem(position)).getTitle();
 	}
 
+	/**
+	 * The edition of the publication the shelf saw last, as if it had not been opened since.
+	 */
+	private static void lastSaw(String publicationId, int daysAgo) throws Exception {
+		INewsApp.findPublication(publicationId).LatestRundate = new SimpleDateFormat("MM/dd/yyyy").parse(AppDriver.daysAgo(daysAgo, "MM/dd/yyyy"));
+	}
+
 	private static AlertDialog newerEditionPrompt() {
 		AppDriver.waitUntil("the newer edition prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
@@ -49,7 +58,7 @@ public class ReaderTest {
 	@Test
 	public void readerLoadsTheNewerEditionAndMovesBetweenSections() throws Exception {
 		// The shelf last saw yesterday's daily; the server has today's.
-		INewsApp.findPublication("LVG-D").LatestRundate = new java.text.SimpleDateFormat("MM/dd/yyyy").parse(AppDriver.daysAgo(1, "MM/dd/yyyy"));
+		lastSaw("LVG-D", 1);
 		ReaderActivity reader = AppDriver.openReader(shelf, 0);
 		newerEditionPrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.waitUntil("today's edition", () -> AppDriver.daysAgo(0, "MM/dd/yyyy").equals(INewsApp.getEEdition().getRundate()));
@@ -92,7 +101,7 @@ public class ReaderTest {
 
 	@Test
 	public void answeringNoKeepsTheEditionOnTheShelf() throws Exception {
-		INewsApp.findPublication("LVG-W").LatestRundate = new java.text.SimpleDateFormat("MM/dd/yyyy").parse(AppDriver.daysAgo(7, "MM/dd/yyyy"));
+		lastSaw("LVG-W", 7);
 		ReaderActivity reader = AppDriver.openReader(shelf, 1);
 		newerEditionPrompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppDriver.waitUntil("the week-old edition", () -> AppDriver.daysAgo(7, "MM/dd/yyyy").equals(INewsApp.getEEdition().getRundate()));

@@ -16,12 +16,10 @@ public class WebDialog {
 
 	public static class FeedDialogBuilder {
 		private final Session _session;
-		private final Bundle _parameters;
 		private OnCompleteListener _listener;
 
 		public FeedDialogBuilder(Context context, Session session, Bundle parameters) {
 			_session = session;
-			_parameters = parameters;
 		}
 
 		public FeedDialogBuilder setOnCompleteListener(OnCompleteListener listener) {
@@ -30,19 +28,17 @@ public class WebDialog {
 		}
 
 		public WebDialog build() {
-			return new WebDialog(_session, _parameters, _listener);
+			return new WebDialog(_session, _listener);
 		}
 	}
 
 	private static int _posts = 0;
 
 	private final Session _session;
-	private final Bundle _parameters;
 	private final OnCompleteListener _listener;
 
-	private WebDialog(Session session, Bundle parameters, OnCompleteListener listener) {
+	private WebDialog(Session session, OnCompleteListener listener) {
 		_session = session;
-		_parameters = parameters;
 		_listener = listener;
 	}
 

@@ -188,6 +188,8 @@ public final class PageViewActivity extends Activity implements Runnable {
 				_code = INewsApp.getCurrentPublisherCode();
 
 				pageLinks = getPageLinks(_pageId);
+				// The view hit-tests its own list, so it gets the links of the page shown again.
+				_view._localizedLinks = pageLinks;
 				setContentView(_view);
 
 				selectPageImage(_pageId, _code);

@@ -61,7 +61,7 @@ public class TouchImageView extends ImageView implements Runnable {
 	
 	private String _pageId;
 	private String _code;
-	private ArrayList<EPageLink> _localizedLinks;
+	ArrayList<EPageLink> _localizedLinks;
 	private EEdition ee;
 	private ESection _section = null;
 	private EPage _page = null;
@@ -269,6 +269,7 @@ public class TouchImageView extends ImageView implements Runnable {
 	            						// overlay loop on load draws and hit-tests
 	            						// _localizedLinks.
 	            						_localizedLinks = getPageLinks(data);
+	            						PageViewActivity.pageLinks = _localizedLinks;
 	            						// Recorded so that back returns to the page the jump came from.
 	            						PageViewActivity.history.add(data);
 	            						selectPageImage(data, _code);

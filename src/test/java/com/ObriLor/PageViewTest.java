@@ -96,9 +96,14 @@ public class PageViewTest {
 		tap(link(EPageLink.JUMP));
 		AppDriver.waitUntil("the jumped-to page", () -> TouchImageView.pd == null
 				&& new File(viewer.getFilesDir(), "LVG_page_96_" + pageId(0, 1) + ".data").exists());
+		assertEquals(pageId(0, 1), PageViewActivity.pageLinks.get(0).getMainId());
 		AppDriver.pressBack(viewer);
 		assertFalse(viewer.isFinishing());
 		assertEquals(pageId(0, 0), PageViewActivity.pageLinks.get(0).getMainId());
+		// The page shown again acts on its own links, not on those of the page the jump went to.
+		tap(link(EPageLink.HTTP));
+		assertEquals("http://www.lakeviewgazette.example/weather",
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 		AppDriver.pressBack(viewer);
 		assertTrue(viewer.isFinishing());
 	}

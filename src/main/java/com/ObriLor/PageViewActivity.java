@@ -188,7 +188,9 @@ public final class PageViewActivity extends Activity implements Runnable {
 				_code = INewsApp.getCurrentPublisherCode();
 
 				pageLinks = getPageLinks(_pageId);
-				// The view hit-tests its own list, so it gets the links of the page shown again.
+				// The view hit-tests its own list and flings from its own page, so it gets the page
+				// shown again and its links.
+				_view._pageId = _pageId;
 				_view._localizedLinks = pageLinks;
 				setContentView(_view);
 

@@ -59,7 +59,7 @@ public class TouchImageView extends ImageView implements Runnable {
 	
 	private long _lastClick;
 	
-	private String _pageId;
+	String _pageId;
 	private String _code;
 	ArrayList<EPageLink> _localizedLinks;
 	private EEdition ee;

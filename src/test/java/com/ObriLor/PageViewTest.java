@@ -104,6 +104,10 @@ public class PageViewTest {
 		tap(link(EPageLink.HTTP));
 		assertEquals("http://www.lakeviewgazette.example/weather",
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+		// A fling moves on from the page shown again, not from the page the jump went to.
+		AppDriver.fling(page, 300, 20);
+		AppDriver.waitUntil("the next page", () -> TouchImageView.pd == null);
+		assertEquals(pageId(0, 1), page._pageId);
 		AppDriver.pressBack(viewer);
 		assertTrue(viewer.isFinishing());
 	}

@@ -6,8 +6,10 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -157,6 +159,10 @@ final class iNews
 				int length = (int)conn.getContentLength();
 				int read = 0;
 				
+				// A chunked answer gives no length (-1): it is read to its end
+				if (length < 0)
+					return readToEnd(is);
+				
 				try
 				{
 					data = new byte[length];
@@ -167,8 +173,8 @@ final class iNews
 					data = new byte[length];
 				}
 
-				// Read until the stream reports its end
-				while (read != -1)
+				// Read until the stream reports its end or the buffer is full
+				while (read != -1 && offset < length)
 				{
 					read = is.read(data, offset, length - offset);
 					total += read;
@@ -204,6 +210,23 @@ final class iNews
 	}
 	
 	/**
+	 * Read a stream to its end, for an answer that gives no length
+	 * @param is - the stream to read
+	 * @return a byte array
+	 */
+	private static byte[] readToEnd(InputStream is) throws IOException
+	{
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		byte[] chunk = new byte[8192];
+		int read;
+		
+		while ((read = is.read(chunk)) != -1)
+			all.write(chunk, 0, read);
+		
+		return all.toByteArray();
+	}
+	
+	/**
 	 * Download the image in the URL as a byte[]
 	 * @param webAddress - the url to download
 	 * @param label - the name for the object
@@ -231,8 +254,12 @@ final class iNews
 				int read = 0;
 				int offset = 0;
 
+				// A chunked answer gives no length (-1): it is read to its end
+				if (length < 0)
+					return readToEnd(is);
+				
 				byte[] data = new byte[length];
-				while (read != -1)
+				while (read != -1 && offset < length)
 				{
 					read = is.read(data, offset, length - offset);
 					
@@ -360,7 +387,10 @@ final class iNews
 				BufferedInputStream bis = new BufferedInputStream(in);
 				int len = (int)conn.getContentLength();
 			    int total = 0;
-			    byte[] data = new byte[len];
+			    // A chunked answer gives no length (-1): it is read to its end
+			    byte[] data = (len < 0 ? readToEnd(bis) : new byte[len]);
+			    if (len < 0)
+			    	len = total = data.length;
 			    int read = 0;
 			    
 			    while (total < len && read != -1)
@@ -427,7 +457,10 @@ final class iNews
 				BufferedInputStream bis = new BufferedInputStream(in);
 				int len = (int)conn.getContentLength();
 			    int total = 0;
-			    byte[] data = new byte[len];
+			    // A chunked answer gives no length (-1): it is read to its end
+			    byte[] data = (len < 0 ? readToEnd(bis) : new byte[len]);
+			    if (len < 0)
+			    	len = total = data.length;
 			    int read = 0;
 			    
 			    while (total < len && read != -1)

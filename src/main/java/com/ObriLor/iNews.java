@@ -57,8 +57,8 @@ final class iNews
 		
 		if (INewsApp.useRTA())
 		{
-			parms.put("usr", userName);
-			parms.put("pwd", passWord);
+			parms.put("usr", URLEncoder.encode(userName));
+			parms.put("pwd", URLEncoder.encode(passWord));
 		}
 		
 		Document doc = this.processRequest(publisherId, "getLatestRundate", parms);
@@ -102,8 +102,8 @@ final class iNews
 		
 		if (INewsApp.useRTA())
 		{
-			parms.put("usr", userName);
-			parms.put("pwd", passWord);
+			parms.put("usr", URLEncoder.encode(userName));
+			parms.put("pwd", URLEncoder.encode(passWord));
 		}
 		
 		StringBuilder sb = new StringBuilder();
@@ -927,7 +927,7 @@ final class iNews
 			// Add user credentials unless the parameters already carry them
 			if (parms != null && !parms.containsKey("usr"))
 			{
-				sb.append(String.format("&usr=%s&pwd=%s", userName, passWord));
+				sb.append(String.format("&usr=%s&pwd=%s", URLEncoder.encode(userName), URLEncoder.encode(passWord)));
 			}
 		}
 		
@@ -1009,7 +1009,7 @@ final class iNews
 			// Add user credentials unless the parameters already carry them
 			if (parms != null && !parms.containsKey("usr"))
 			{
-				sb.append(String.format("&usr=%s&pwd=%s", userName, passWord));
+				sb.append(String.format("&usr=%s&pwd=%s", URLEncoder.encode(userName), URLEncoder.encode(passWord)));
 			}
 		}
 		

@@ -56,4 +56,17 @@ public class FirstStartTest {
 		assertEquals(3, ((ListView) again.findViewById(R.id.pub_lv)).getAdapter().getCount());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
+
+	@Test
+	public void aLoginWithSpacesAndAnAmpersandOpensItsEdition() {
+		INewsOnTheGoActivity shelf = AppDriver.launch();
+		Intent request = AppDriver.nextStarted(SinglePubSubscribe.class);
+		SinglePubSubscribe login = AppDriver.start(SinglePubSubscribe.class, request);
+		AppDriver.logIn(login, "lake reader", "gazette 1&2");
+		AppDriver.waitUntil("the login to finish", login::isFinishing);
+		AppDriver.returnResult(shelf, request, login);
+
+		AppDriver.openReader(shelf, 0);
+		assertEquals(AppDriver.daysAgo(0, "MM/dd/yyyy"), INewsApp.getEEdition().getRundate());
+	}
 }

@@ -405,8 +405,8 @@ final class DB extends SQLiteOpenHelper {
 									// Replacing `whereArgs` here does not affect the stories
 									// cursor, because that query was already run. Later queries in
 									// this method must not rely on the old value.
-									whereArgs = new String[]{pageId};
-									cols = new String [] { "[StoryId]", "[MediaId]", "[Rank]", "[Type]", "[Title]", "[Caption]", "[Name]" };
+									whereArgs = new String[]{sty.getId()};
+									cols = new String [] { "[MediaId]", "[Name]", "[Caption]", "[Title]", "[Rank]", "[Type]" };
 									cursorMedia = db.query("Media", cols, whereStoryId, whereArgs, null, null, null);
 									if (cursorMedia.moveToFirst()) {
 										do {
@@ -466,6 +466,7 @@ final class DB extends SQLiteOpenHelper {
 
 		try {
 			// blast out the old data
+			db.delete("Media", "[StoryId] IN (SELECT [Id] FROM Stories WHERE [PubId] = ?)", whereArgs);
 			db.delete("Stories", "[PubId] = ?", whereArgs);
 			db.delete("Pages", "[PubId] = ?", whereArgs);
 			db.delete("Sections", "[PublicationId] = ?", whereArgs);

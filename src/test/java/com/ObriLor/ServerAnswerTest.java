@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -124,5 +125,21 @@ public class ServerAnswerTest {
 		assertFalse(new WeatherForecast().parseForecastNode(forecast("<aws:title>Tuesday</aws:title><aws:image>cond007</aws:image>"
 				+ "<aws:high>70</aws:high><aws:low>50</aws:low>")));
 		assertFalse(new WeatherForecast().parseForecastNode(forecast("<aws:title>Wednesday</aws:title><aws:image>cond003.gif</aws:image>")));
+	}
+
+	@Test
+	public void anEditionSavedTwiceLoadsWithEachStorysMedia() throws Exception {
+		DB db = new DB(RuntimeEnvironment.getApplication());
+		db.saveEEditionToDB(parse(EDITION));
+		db.saveEEditionToDB(parse(EDITION));
+		EStory story = db.loadEEditionFromDB("P1", "12/15/2026").getSections().get(0).getStoryList().get(0);
+		assertEquals(2, story.getMediaList().size());
+		EMedia photo = story.getMediaList().get(0);
+		assertEquals("M1", photo.getId());
+		assertEquals("vote.jpg", photo.getName());
+		assertEquals("The vote", photo.getCaption());
+		assertEquals("Vote", photo.getTitle());
+		assertEquals(1, photo.getRank());
+		assertEquals(EMedia.VIDEO, story.getMediaList().get(1).getType());
 	}
 }

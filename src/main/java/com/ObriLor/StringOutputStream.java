@@ -9,7 +9,7 @@ class StringOutputStream extends OutputStream {
 	@Override
 	public void write(int oneByte) throws IOException {
 		// Each byte becomes one char from 0 to 255, so multi-byte encodings are not decoded.
-		_builder.append((char)oneByte);
+		_builder.append((char)(oneByte & 0xFF));
 	}
 	
 	@Override

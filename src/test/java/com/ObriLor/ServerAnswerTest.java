@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -141,5 +142,13 @@ public class ServerAnswerTest {
 		assertEquals("Vote", photo.getTitle());
 		assertEquals(1, photo.getRank());
 		assertEquals(EMedia.VIDEO, story.getMediaList().get(1).getType());
+	}
+
+	@Test
+	public void anEditionDocumentBecomesTextByteForByte() throws Exception {
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader("<publication><title>Caf\u00E9</title></publication>")));
+		String xml = new DB(RuntimeEnvironment.getApplication()).createEEditionStringFromXml(doc);
+		assertTrue(new String(xml.getBytes("ISO-8859-1"), "UTF-8").contains("<title>Caf\u00E9</title>"));
 	}
 }

@@ -1035,12 +1035,16 @@ final class DrawableCache
 			
 			try
 			{
-				// Written from the UI thread to the same path getNewspaperBitmap checks. PNG is
-				// lossless, so the quality value 100 has no effect. A failed write is only logged,
-				// and the composed bitmap is still shown.
-				FileOutputStream fos = new FileOutputStream(_filePath);
-				finalNewspaper.compress(Bitmap.CompressFormat.PNG, 100, fos);
-				fos.close();
+				// Written from the UI thread to the same path getNewspaperBitmap checks, only when
+				// the page came, so a failed download is tried again next time. PNG is lossless,
+				// so the quality value 100 has no effect. A failed write is only logged, and the
+				// composed bitmap is still shown.
+				if (output != null)
+				{
+					FileOutputStream fos = new FileOutputStream(_filePath);
+					finalNewspaper.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					fos.close();
+				}
 			}catch(Exception e)
 			{
 				Log.e("Save Bitmap", e.toString());

@@ -1,6 +1,7 @@
 package com.ObriLor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -46,5 +47,25 @@ public class ShelfTest {
 		Intent reading = AppDriver.nextStarted(ReaderActivity.class);
 		assertEquals("LVG-W", reading.getStringExtra("publicationId"));
 		assertEquals(AppDriver.daysAgo(0, "MM-dd-yyyy"), reading.getStringExtra("rundate"));
+	}
+
+	@Test
+	public void aFrontPageThatFailedToDownloadIsFetchedAgain() {
+		INewsOnTheGoActivity shelf = AppDriver.signIn();
+		ImageView front = new ImageView(shelf);
+		File composed = new File(shelf.getFilesDir(), "LVG_newspaper_page_48_LVG-W.data");
+		String port = System.getProperty("http.proxyPort");
+		// Nothing listens on port 1, so the download fails as on a lost connection.
+		System.setProperty("http.proxyPort", "1");
+		try {
+			INewsApp.getImgCache().getNewspaperBitmap("newspaper_page_48_LVG-W", "LVG-W", "LVG", DrawableCache.FRONT_PAGE_48, front, ImageView.ScaleType.FIT_CENTER);
+			AppDriver.waitUntil("the placeholder page", () -> front.getDrawable() != null);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertFalse(composed.exists());
+
+		INewsApp.getImgCache().getNewspaperBitmap("newspaper_page_48_LVG-W", "LVG-W", "LVG", DrawableCache.FRONT_PAGE_48, front, ImageView.ScaleType.FIT_CENTER);
+		AppDriver.waitUntil("the weekly's front page", composed::exists);
 	}
 }

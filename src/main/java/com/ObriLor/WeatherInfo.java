@@ -80,14 +80,14 @@ final class WeatherInfo {
 					try {
 						minute = attributes.getNamedItem("number").getTextContent();
 					}
-					catch (Exception _ex) { hour = ""; }
+					catch (Exception _ex) { minute = ""; }
 				}
 				else if (childNodeName.equals("aws:am-pm")) {
 					NamedNodeMap attributes =  childNode.getAttributes();
 					try {
 						amPm = attributes.getNamedItem("abbrv").getTextContent();
 					}
-					catch (Exception _ex) { hour = ""; }
+					catch (Exception _ex) { amPm = ""; }
 				}
 				
 				

@@ -101,6 +101,8 @@ final class DrawableCache
 		if (f.exists() && f.length() != 0)
 		{
 			drawData = createDownloadIconFromBitmap(path, true);
+			if (drawData == null)
+				drawData = getDownloadIconBitmap();
 		}
 		else
 		{
@@ -134,6 +136,8 @@ final class DrawableCache
 		if (f.exists() && f.length() != 0)
 		{
 			drawData = createDownloadImageFromBitmap(path);
+			if (drawData == null)
+				drawData = getDownloadIconBitmap();
 		}
 		else
 		{
@@ -166,6 +170,8 @@ final class DrawableCache
 		if (f.exists() && f.length() != 0)
 		{
 			drawData = createDownloadNewspaperImageFromBitmap(path);
+			if (drawData == null)
+				drawData = getShelfDownloadIconBitmap();
 		}
 		else
 		{
@@ -202,6 +208,8 @@ final class DrawableCache
 				drawData = createDownloadIconFromFile(path);
 			else
 				drawData = createDownloadIconFromFile(path, view.getWidth(), view.getHeight());
+			if (drawData == null)
+				drawData = getDownloadIcon();
 		}
 		else
 		{
@@ -320,10 +328,10 @@ final class DrawableCache
 	                currentHeight >>= 1;
 	                scalar = scalar*2;
 	                // After five halvings scalar is 32, which exceeds 20, so an image needing more
-	                // than a 16x reduction per side is decoded with a factor of 2.
+	                // than a 16x reduction per side is decoded with a factor of 16.
 	                if (scalar > 20)
 	                {
-	                	scalar = 2;
+	                	scalar = 16;
 	                	break;
 	                }
 	            }
@@ -551,7 +559,7 @@ final class DrawableCache
 				{
 					addy.append(String.format("http://www.paperfeed.example/%s/iPhone/Default.aspx?", _code));
 					addy.append("method=getFront");
-					addy.append(String.format("&id=%s&sz=%s", _id, 1));
+					addy.append(String.format("&id=%s&sz=%s", _id, 0));
 				}
 				break;
 					
@@ -571,9 +579,15 @@ final class DrawableCache
 	    		if  (_type != MEDIA_IMAGE_THUMB)
 	    		{
 	    			OutputStream output = INewsApp.getContext().openFileOutput(file, Context.MODE_PRIVATE);
-	    			output.write(buffer, 0, buffer.length);
-	    			output.flush();
-	    			output.close();
+	    			try
+	    			{
+	    				output.write(buffer, 0, buffer.length);
+	    				output.flush();
+	    			}
+	    			finally
+	    			{
+	    				output.close();
+	    			}
 	    		}
 	    		else // Decode downsampled, nothing is written to the file
 	    		{		    			
@@ -587,9 +601,11 @@ final class DrawableCache
 	        catch (Exception e) 
 	        {
 	            // Any failure is logged and the task ends normally; a null buffer throws at
-	            // buffer.length and lands here too. onPostExecute then falls back to the
-	            // placeholder if no file exists.
+	            // buffer.length and lands here too. A partly written file is removed, so
+	            // onPostExecute falls back to the placeholder and the next look downloads again.
 	            Log.d("processEditionDoc:output", "Exception: " + e);
+	            if (_type != MEDIA_IMAGE_THUMB)
+	            	INewsApp.getContext().deleteFile(file);
 	        }
 		    
 			return null;
@@ -720,15 +736,23 @@ final class DrawableCache
 	    		byte []buffer = INewsApp.iNewsAPI.downloadImageBuffer(var, _name);
 	    		
 	    		OutputStream output = INewsApp.getContext().openFileOutput(file, Context.MODE_PRIVATE);
-	    		output.write(buffer, 0, buffer.length);
-	    		output.flush();
-	    		output.close();
+	    		try
+	    		{
+	    			output.write(buffer, 0, buffer.length);
+	    			output.flush();
+	    		}
+	    		finally
+	    		{
+	    			output.close();
+	    		}
 	    		
 	    		_success = true;
 	        } 
 	        catch (Exception e) 
 	        {
 	            Log.d("processEditionDoc:output", "Exception: " + e);
+	            // A partly written file would later pass for a cached image
+	            INewsApp.getContext().deleteFile(file);
 	        }
 		    
 			return null;
@@ -856,15 +880,23 @@ final class DrawableCache
 	    		byte []buffer = INewsApp.iNewsAPI.downloadImageBuffer(var, _name);
 	    		
 	    		OutputStream output = INewsApp.getContext().openFileOutput(file, Context.MODE_PRIVATE);
-	    		output.write(buffer, 0, buffer.length);
-	    		output.flush();
-	    		output.close();
+	    		try
+	    		{
+	    			output.write(buffer, 0, buffer.length);
+	    			output.flush();
+	    		}
+	    		finally
+	    		{
+	    			output.close();
+	    		}
 	    		
 	    		_success = true;
 	        } 
 	        catch (Exception e) 
 	        {
 	            Log.d("processEditionDoc:output", "Exception: " + e);
+	            // A partly written file would later pass for a cached image
+	            INewsApp.getContext().deleteFile(file);
 	        }
 		    
 			return null;

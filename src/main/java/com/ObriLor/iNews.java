@@ -408,8 +408,14 @@ final class iNews
 			    }
 			    
 				FileOutputStream fos = ctxt.openFileOutput(fileName, Context.MODE_PRIVATE);
-				fos.write(data);
-				fos.close();
+				try
+				{
+					fos.write(data);
+				}
+				finally
+				{
+					fos.close();
+				}
 			}
 		}
 		catch (Exception ex)
@@ -478,8 +484,14 @@ final class iNews
 			    }
 			    
 				FileOutputStream fos = ctxt.openFileOutput(filename, Context.MODE_PRIVATE);
-				fos.write(data);
-				fos.close();
+				try
+				{
+					fos.write(data);
+				}
+				finally
+				{
+					fos.close();
+				}
 			}
 		}
 		catch (Exception ex)

@@ -111,7 +111,8 @@ public class SinglePubSubscribe extends Activity {
 			finish();
 		}
 		
-		if(registered == false && _fromMenu == false){
+		// An unknown publisher has nothing to log in to: no login is offered, and back saves the zip.
+		if(registered == false && _fromMenu == false && _pubInfo != null){
 			//not registered yet, so show the login UI
 			TextView settings_lbl = (TextView)this.findViewById(R.id.settings_lbl);
 			settings_lbl.setText("Login: "+ _pubInfo.Name);

@@ -56,4 +56,16 @@ public class FirstStartTest {
 		assertEquals(3, ((ListView) again.findViewById(R.id.pub_lv)).getAdapter().getCount());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
+
+	@Test
+	public void anUnknownPublisherOpensTheLoginScreenAndBackReturnsToTheShelf() {
+		INewsApp._publisherId = "NO-SUCH-PUBLISHER";
+		INewsOnTheGoActivity shelf = AppDriver.launch();
+		Intent request = AppDriver.nextStarted(SinglePubSubscribe.class);
+		SinglePubSubscribe login = AppDriver.start(SinglePubSubscribe.class, request);
+		assertFalse(login.isFinishing());
+		AppDriver.pressBack(login);
+		AppDriver.returnResult(shelf, request, login);
+		assertNotNull(shelf.findViewById(R.id.pub_lv));
+	}
 }

@@ -141,9 +141,9 @@ public class SinglePubSubscribe extends Activity {
 				}
 			});
 		}
-		// Runs after whichever branch above applied, with credentials supplied by INewsApp, and
-		// starts a login right away.
-		if(INewsApp.supportsAutoLogin()){
+		// Where the login UI above applies, logs in right away with credentials supplied by
+		// INewsApp.
+		if(INewsApp.supportsAutoLogin() && registered == false && _pubInfo != null){
 			login.setText(INewsApp.getAutoLoginUserName());
 			pwd.setText(INewsApp.getAutoLoginPassWord());
 			register();

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +68,23 @@ public class FirstStartTest {
 		AppDriver.pressBack(login);
 		AppDriver.returnResult(shelf, request, login);
 		assertNotNull(shelf.findViewById(R.id.pub_lv));
+	}
+
+	@Test
+	public void autoLoginLogsInOnlyWhenTheLoginScreenIsShown() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("Lakeview Gazette-prefs", 0).edit().putBoolean("registered", true).commit();
+		INewsApp._autoLoginUserName = "reader";
+		INewsApp._autoLoginPassWord = "gazette1";
+		try {
+			AppDriver.launch();
+			SinglePubSubscribe registered = AppDriver.follow(SinglePubSubscribe.class);
+			assertTrue(registered.isFinishing());
+			Intent unknown = new Intent(RuntimeEnvironment.getApplication(), SinglePubSubscribe.class).putExtra("publisher_id", "NO-SUCH-PUBLISHER");
+			AppDriver.start(SinglePubSubscribe.class, unknown);
+			assertNull(ShadowDialog.getLatestDialog());
+		} finally {
+			INewsApp._autoLoginUserName = "";
+			INewsApp._autoLoginPassWord = "";
+		}
 	}
 }

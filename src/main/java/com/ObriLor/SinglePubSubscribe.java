@@ -152,7 +152,7 @@ public class SinglePubSubscribe extends Activity {
 	
 	/**
 	 * Reads the fields at call time. The blocking dialog stays up until LoginTask.onPostExecute
-	 * dismisses it.
+	 * dismisses it, or onDestroy if the screen goes first.
 	 */
 	private void register(){
         String userName = login.getText().toString();
@@ -207,6 +207,15 @@ public class SinglePubSubscribe extends Activity {
 			return super.onKeyDown(keyCode, event);
 		}
 		return true;
+	}
+	
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		// A login still running would otherwise dismiss this dialog after its window is gone.
+		if(_dialog != null){
+			_dialog.dismiss();
+		}
 	}
 	
 	/**

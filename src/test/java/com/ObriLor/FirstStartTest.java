@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,8 +19,10 @@ import com.velrania.ETNApp;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,5 +89,16 @@ public class FirstStartTest {
 			INewsApp._autoLoginUserName = "";
 			INewsApp._autoLoginPassWord = "";
 		}
+	}
+
+	@Test
+	public void aLoginScreenDestroyedWhileLoggingInLeavesNoDialogBehind() {
+		AppDriver.launch();
+		ActivityController<SinglePubSubscribe> login = Robolectric.buildActivity(SinglePubSubscribe.class, AppDriver.nextStarted(SinglePubSubscribe.class)).setup();
+		AppDriver.logIn(login.get(), "reader", "gazette1");
+		Dialog progress = ShadowDialog.getLatestDialog();
+		login.pause().stop().destroy();
+		assertFalse(progress.isShowing());
+		AppDriver.waitUntil("the login to finish", login.get()::isFinishing);
 	}
 }

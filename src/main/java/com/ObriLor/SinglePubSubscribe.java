@@ -279,8 +279,8 @@ public class SinglePubSubscribe extends Activity {
                 
                 if(INewsApp.useRTA()){
                 	INewsApp.recordThirdPartySettings(_usr, _pwd);
-                	iNews.userName = login.getText().toString();
-                	iNews.passWord = pwd.getText().toString();
+                	iNews.userName = _usr;
+                	iNews.passWord = _pwd;
                 }
 			}
 			return null;

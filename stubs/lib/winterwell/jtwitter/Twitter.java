@@ -29,6 +29,10 @@ public class Twitter {
 	 * Longer than 140 characters, or empty, is refused as Twitter refuses it.
 	 */
 	public Status updateStatus(String text) {
+		// Posting is a network call, which Android refuses on the main thread.
+		if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+			throw new android.os.NetworkOnMainThreadException();
+		}
 		if (!_client.isAuthorised()) {
 			throw new TwitterException("401 Unauthorized: no access token");
 		}

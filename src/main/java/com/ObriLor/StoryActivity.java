@@ -868,16 +868,36 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 			
 			@Override
 			public void onClick(View v) {
-				try {
-					twitter.updateStatus(text.getText().toString());
-					Toast.makeText(StoryActivity.this, "Tweet sent successfully.", Toast.LENGTH_LONG).show();
-					dialog.dismiss();
-				}
-				catch (TwitterException e) {
-					Log.e("StoryActivity", "" + e.toString());
-					clearTwitterPrefs(); // remove the old BAD tokens from the prefs.
-					Toast.makeText(StoryActivity.this, "Tweet not sent: " + e.toString(), Toast.LENGTH_LONG).show();
-				}
+				final String status = text.getText().toString();
+				// Posting is a network call, kept off the UI thread. Send stays off meanwhile, so a
+				// second tap cannot post the tweet twice.
+				send.setEnabled(false);
+				new AsyncTask<Void, Void, TwitterException>() {
+					@Override
+					protected TwitterException doInBackground(Void... nothing) {
+						try {
+							twitter.updateStatus(status);
+						}
+						catch (TwitterException e) {
+							return e;
+						}
+						return null;
+					}
+					
+					@Override
+					protected void onPostExecute(TwitterException e) {
+						if (e == null) {
+							Toast.makeText(StoryActivity.this, "Tweet sent successfully.", Toast.LENGTH_LONG).show();
+							dialog.dismiss();
+						}
+						else {
+							send.setEnabled(true);
+							Log.e("StoryActivity", "" + e.toString());
+							clearTwitterPrefs(); // remove the old BAD tokens from the prefs.
+							Toast.makeText(StoryActivity.this, "Tweet not sent: " + e.toString(), Toast.LENGTH_LONG).show();
+						}
+					}
+				}.execute();
 			}
 		});
 		

@@ -100,8 +100,8 @@ public class ShareTest {
 
 		text.setText("Reading the lakefront budget story");
 		send.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Tweet sent successfully.", ShadowToast.getTextOfLatestToast());
+		AppDriver.waitUntil("the tweet", () -> "Tweet sent successfully.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(tweet.isShowing());
 		Twitter account = new Twitter("", new OAuthSignpostClient("consumer-key", "consumer-secret",
 				credentials.getString("token", null), credentials.getString("tokenSecret", null)));
 		assertEquals("Reading the lakefront budget story", account.getStatus().text);

@@ -1449,6 +1449,10 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 	        }
 	        
 			mp.release();
+			// Released, so listen loads the audio again on return.
+			mp = null;
+			mc = null;
+			_isLoaded = false;
         }
 	}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -18,8 +19,10 @@ import java.io.FileInputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -114,5 +117,18 @@ public class StoryTest {
 		VideoView video = (VideoView) player.findViewById(R.id.mediaVideo);
 		assertEquals("http://video.lakeviewgazette.example/clip1.mp4", shadowOf(video).getVideoURIString());
 		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+	}
+
+	@Test
+	public void listenPlaysAgainAfterLeavingTheStoryAndComingBack() {
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		shadowOf((ListView) reader.findViewById(R.id.storyListView)).performItemClick(0);
+		ActivityController<StoryActivity> controller = Robolectric.buildActivity(StoryActivity.class, AppDriver.nextStarted(StoryActivity.class)).setup();
+		StoryActivity story = controller.get();
+		shadowOf(story).clickMenuItem(R.id.tts);
+		AppDriver.waitUntil("the audio to play", story::isPlaying);
+		controller.pause().stop().restart().resume();
+		shadowOf(story).clickMenuItem(R.id.tts);
+		AppDriver.waitUntil("the audio to play again", story::isPlaying);
 	}
 }

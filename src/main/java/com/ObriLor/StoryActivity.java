@@ -362,6 +362,8 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 			try {				
 				_story = _section.getStoryList().get(_storyIdx);
 				_storyId = _story.getId();
+				// The new story's media box starts at its first item.
+				_mediaIndex = 0;
 				GestureScrollView gest = (GestureScrollView)findViewById(R.id.storyScroll);
 		                 // A right-to-left swipe slides the new story in from the right; otherwise
 		                 // it slides in from the left, over 250 ms.

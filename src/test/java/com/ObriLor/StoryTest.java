@@ -131,4 +131,14 @@ public class StoryTest {
 		shadowOf(story).clickMenuItem(R.id.tts);
 		AppDriver.waitUntil("the audio to play again", story::isPlaying);
 	}
+
+	@Test
+	public void aSwipeShowsTheNextStorysFirstPhoto() {
+		StoryActivity story = AppDriver.openStory(reader, 0);
+		story.findViewById(R.id.nextButton).performClick();
+		assertEquals("Lakefront path", text(story, R.id.mediaDescription));
+		AppDriver.fling(story.findViewById(R.id.storyScroll), 300, 20);
+		assertEquals("Winter Storm Expected Friday", text(story, R.id.storyTitle));
+		assertEquals("Storm prep", text(story, R.id.mediaDescription));
+	}
 }

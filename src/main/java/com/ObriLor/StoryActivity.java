@@ -793,7 +793,8 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
     
     /**
      * Stores the token pair under the same file and keys that checkForTwitterKeys reads, then
-     * builds the Twitter client. Failures clear the stored credentials.
+     * builds the Twitter client, then opens the post dialog. Failures clear the stored
+     * credentials and show the exception name instead.
      */
     class RetrieveAccessTokenTask extends AsyncTask<String, Void, String>{
 
@@ -849,7 +850,11 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			createPostDialog();			
+			// Without a token there is no client to post with, so the failure is shown instead.
+			if(result != null)
+				Toast.makeText(StoryActivity.this, result, Toast.LENGTH_LONG).show();
+			else
+				createPostDialog();			
 		}
 	}
 

@@ -1203,6 +1203,8 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 	    	try {
 		        FileInputStream fis = new FileInputStream(path);
 		        mp.setDataSource(fis.getFD());
+		        // The player keeps its own copy of the descriptor.
+		        fis.close();
 				mp.prepareAsync();    	
 	    	}
 	    	catch(IllegalArgumentException e) {

@@ -133,7 +133,8 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 		@Override
 		public void handleMessage(Message msg) {
 			pd.dismiss();
-			// path is null when offline with no cached file; then only the dialog closes.
+			// path is null when there is no audio (offline with no cache, or a failed download); then
+			// only the dialog closes.
 			if (path != null) {
 				setupAudio(path);
 			}
@@ -1152,8 +1153,8 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 	
 	/**
 	 * Audio is cached as filesDir/<code>_<storyId>.mp3, e.g. code "abc" and story "42" give
-	 * "abc_42.mp3". It downloads again when the file is missing or empty. It returns null only
-	 * when offline with no usable cache; after a failed download it still returns the path.
+	 * "abc_42.mp3". It downloads again when the file is missing or empty. It returns null when
+	 * offline with no usable cache, or when the download fails; the failed file is then deleted.
 	 */
 	private String getAudio(String code, String storyId) {
 		File privateStore = INewsApp.getContext().getFilesDir();		
@@ -1177,13 +1178,20 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 				byte[] buffer = INewsApp.iNewsAPI.downloadStream(url);
 				
 				OutputStream os = INewsApp.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
-				os.write(buffer, 0, buffer.length);
-				os.flush();
-				os.close();
+				try {
+					os.write(buffer, 0, buffer.length);
+					os.flush();
+				}
+				finally {
+					os.close();
+				}
 			}
 			catch(Exception ex) {
 				Log.d("processEditionDoc:output", "Exception: " + ex);
 				pd.dismiss();
+				// A partly written file would pass for cached audio on the next listen.
+				file.delete();
+				return null;
 			}
 		}
 		

@@ -25,7 +25,8 @@ import java.util.regex.Pattern;
 
 /**
  * The search runs on a background thread in run(). The handler then updates the list on the UI
- * thread.
+ * thread. The lists it fills belong to the instance, so a screen recreated while an earlier search
+ * still runs does not share them with that search.
  */
 public class SearchActivity extends Activity implements Runnable {
     private String pub_code, pub_name;
@@ -34,7 +35,7 @@ public class SearchActivity extends Activity implements Runnable {
     private static ListView list;
     private ArrayList<String> listItems = new ArrayList<String>(), results = new ArrayList<String>();
     public static String query;
-    private static ArrayList<SearchResult> search_results = new ArrayList<SearchResult>();
+    private ArrayList<SearchResult> search_results = new ArrayList<SearchResult>();
     //To hold the title and data for each story, as well as number of occurrences of search term for each search_result
     private ArrayList<EStory> story_data = new ArrayList<EStory>();
     //How many times each story contains the query. Stories with 0 are not added or displayed
@@ -42,7 +43,7 @@ public class SearchActivity extends Activity implements Runnable {
     //numTimesEachStory without the story data with 0 counts
     public static int[] numTimesEachStoryNoZeroes; //How many times each story contains the query
     //get story data from this variable in edition
-    private static ArrayList<EStory> stories = new ArrayList<EStory>();
+    private ArrayList<EStory> stories = new ArrayList<EStory>();
     //total number of times word/phrase appears in edition
     private int count = 0;
     //Highlight checkbox from the layout
@@ -107,7 +108,7 @@ public class SearchActivity extends Activity implements Runnable {
      * Rebuilds stories from every section of the current edition. It adds one SearchResult per
      * story, holding a snippet around the match and the story's total match count.
      */
-    public static ArrayList<String> getOccurrences(String query) {
+    public ArrayList<String> getOccurrences(String query) {
     	long x = System.currentTimeMillis();
     	Log.d("SEARCH: TIME START", "Time: " + System.currentTimeMillis());
         stories = new ArrayList<EStory>();

@@ -32,7 +32,7 @@ public class SearchActivity extends Activity implements Runnable {
     private String pub_code, pub_name;
     private TextView num_occurrences, pub_name_tv;
     private ArrayAdapter<String> listAdapter;
-    private static ListView list;
+    private ListView list;
     private ArrayList<String> listItems = new ArrayList<String>(), results = new ArrayList<String>();
     public static String query;
     private ArrayList<SearchResult> search_results = new ArrayList<SearchResult>();
@@ -46,7 +46,7 @@ public class SearchActivity extends Activity implements Runnable {
     private ArrayList<EStory> stories = new ArrayList<EStory>();
     //total number of times word/phrase appears in edition
     private int count = 0;
-    //Highlight checkbox from the layout
+    //Highlight checkbox from the layout, null once its screen is destroyed
     public static CheckBox cb;
     
     @Override
@@ -80,6 +80,17 @@ public class SearchActivity extends Activity implements Runnable {
     protected void onPause() { 
     	super.onPause(); 
     	pd.dismiss();
+    }
+    
+    /**
+     * The static checkbox would otherwise keep this screen's views after it is gone.
+     */
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	if (cb == findViewById(R.id.cb_highlight)) {
+    		cb = null;
+    	}
     }
         
     /**
@@ -209,7 +220,7 @@ public class SearchActivity extends Activity implements Runnable {
         return occurrences;
     }
     
-    private static ProgressDialog pd;
+    private ProgressDialog pd;
     /**
      * Created on the UI thread, so handleMessage runs there and may touch the dialog and the list.
      */

@@ -1261,9 +1261,10 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 		}
 		str = str.replace("<br /><br /><br />", "<br /><br />");
 		str = str.replace(CRLF, "<br /><br />");
-		// Highlighting applies only when the story was opened from search and the search screen's
-		// checkbox is set. Each span covers query.length() characters from a match offset.
-		if(from_search && SearchActivity.cb.isChecked()) {
+		// Highlighting applies only when the story was opened from search and the search screen,
+		// while it exists, has its checkbox set. Each span covers query.length() characters from a
+		// match offset.
+		if(from_search && SearchActivity.cb != null && SearchActivity.cb.isChecked()) {
 			ArrayList<Integer> indices = new ArrayList<Integer>();
 			indices = getIndices(str);
 			

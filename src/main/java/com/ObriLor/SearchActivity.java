@@ -190,7 +190,7 @@ public class SearchActivity extends Activity implements Runnable {
                 /*********************************************************************************/
                 //bogus way of removing "newlines"
                 String temp = sb.toString();
-                temp.replace("\\\\n\\\\n", "");
+                temp = temp.replace("\\\\n\\\\n", "");
                 // contains relies on SearchResult.equals, which compares only story ids. So only
                 // each story's first occurrence becomes a result, and later snippets are
                 // discarded.
@@ -207,7 +207,7 @@ public class SearchActivity extends Activity implements Runnable {
                     }
                     
                     //search this query for every story and add results
-                    search_results.add(new SearchResult(sb.toString(), stories.get(i).getId(), stories.get(i).getTitle(), count));
+                    search_results.add(new SearchResult(temp, stories.get(i).getId(), stories.get(i).getTitle(), count));
                 }
                 index = stories.get(i).getBody().indexOf(temp_lc_query, index+1);
                 // The builder is reset so each occurrence's snippet starts empty.

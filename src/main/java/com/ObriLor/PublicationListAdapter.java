@@ -52,8 +52,8 @@ final class PublicationListAdapter extends ArrayAdapter<PublicationInfo> {
         }
 
         PublicationInfo p = this._publicationList.get(position);
-        // If the publisher is not found, the row comes back untouched and a recycled view keeps
-        // its previous content.
+        // If the publisher is not found, the row comes back as freshly inflated, so a recycled
+        // view does not keep the previous item's content and clicks.
         if (p != null) {
         	PublisherInfo r = INewsApp.findPublisher(p.PublisherId);
         	if (r != null) {
@@ -77,6 +77,9 @@ final class PublicationListAdapter extends ArrayAdapter<PublicationInfo> {
 		        }
 		        
 		        v.setOnClickListener(new PublicationClickHandler(this._context, p.Id));
+        	} else if (convertView != null) {
+        		LayoutInflater vi = (LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        		v = vi.inflate(this._resourceId, null);
         	}
         }
 		

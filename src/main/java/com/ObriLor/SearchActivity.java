@@ -25,16 +25,17 @@ import java.util.regex.Pattern;
 
 /**
  * The search runs on a background thread in run(). The handler then updates the list on the UI
- * thread.
+ * thread. The lists it fills belong to the instance, so a screen recreated while an earlier search
+ * still runs does not share them with that search.
  */
 public class SearchActivity extends Activity implements Runnable {
     private String pub_code, pub_name;
     private TextView num_occurrences, pub_name_tv;
     private ArrayAdapter<String> listAdapter;
-    private static ListView list;
+    private ListView list;
     private ArrayList<String> listItems = new ArrayList<String>(), results = new ArrayList<String>();
     public static String query;
-    private static ArrayList<SearchResult> search_results = new ArrayList<SearchResult>();
+    private ArrayList<SearchResult> search_results = new ArrayList<SearchResult>();
     //To hold the title and data for each story, as well as number of occurrences of search term for each search_result
     private ArrayList<EStory> story_data = new ArrayList<EStory>();
     //How many times each story contains the query. Stories with 0 are not added or displayed
@@ -42,10 +43,10 @@ public class SearchActivity extends Activity implements Runnable {
     //numTimesEachStory without the story data with 0 counts
     public static int[] numTimesEachStoryNoZeroes; //How many times each story contains the query
     //get story data from this variable in edition
-    private static ArrayList<EStory> stories = new ArrayList<EStory>();
+    private ArrayList<EStory> stories = new ArrayList<EStory>();
     //total number of times word/phrase appears in edition
     private int count = 0;
-    //Highlight checkbox from the layout
+    //Highlight checkbox from the layout, null once its screen is destroyed
     public static CheckBox cb;
     
     @Override
@@ -80,6 +81,17 @@ public class SearchActivity extends Activity implements Runnable {
     	super.onPause(); 
     	pd.dismiss();
     }
+    
+    /**
+     * The static checkbox would otherwise keep this screen's views after it is gone.
+     */
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	if (cb == findViewById(R.id.cb_highlight)) {
+    		cb = null;
+    	}
+    }
         
     /**
      * Per-story count of case-insensitive literal matches. Pattern.quote makes regex symbols in
@@ -107,7 +119,7 @@ public class SearchActivity extends Activity implements Runnable {
      * Rebuilds stories from every section of the current edition. It adds one SearchResult per
      * story, holding a snippet around the match and the story's total match count.
      */
-    public static ArrayList<String> getOccurrences(String query) {
+    public ArrayList<String> getOccurrences(String query) {
     	long x = System.currentTimeMillis();
     	Log.d("SEARCH: TIME START", "Time: " + System.currentTimeMillis());
         stories = new ArrayList<EStory>();
@@ -178,7 +190,7 @@ public class SearchActivity extends Activity implements Runnable {
                 /*********************************************************************************/
                 //bogus way of removing "newlines"
                 String temp = sb.toString();
-                temp.replace("\\\\n\\\\n", "");
+                temp = temp.replace("\\\\n\\\\n", "");
                 // contains relies on SearchResult.equals, which compares only story ids. So only
                 // each story's first occurrence becomes a result, and later snippets are
                 // discarded.
@@ -195,7 +207,7 @@ public class SearchActivity extends Activity implements Runnable {
                     }
                     
                     //search this query for every story and add results
-                    search_results.add(new SearchResult(sb.toString(), stories.get(i).getId(), stories.get(i).getTitle(), count));
+                    search_results.add(new SearchResult(temp, stories.get(i).getId(), stories.get(i).getTitle(), count));
                 }
                 index = stories.get(i).getBody().indexOf(temp_lc_query, index+1);
                 // The builder is reset so each occurrence's snippet starts empty.
@@ -208,7 +220,7 @@ public class SearchActivity extends Activity implements Runnable {
         return occurrences;
     }
     
-    private static ProgressDialog pd;
+    private ProgressDialog pd;
     /**
      * Created on the UI thread, so handleMessage runs there and may touch the dialog and the list.
      */

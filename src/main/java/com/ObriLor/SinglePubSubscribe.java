@@ -111,7 +111,8 @@ public class SinglePubSubscribe extends Activity {
 			finish();
 		}
 		
-		if(registered == false && _fromMenu == false){
+		// An unknown publisher has nothing to log in to: no login is offered, and back saves the zip.
+		if(registered == false && _fromMenu == false && _pubInfo != null){
 			//not registered yet, so show the login UI
 			TextView settings_lbl = (TextView)this.findViewById(R.id.settings_lbl);
 			settings_lbl.setText("Login: "+ _pubInfo.Name);
@@ -140,9 +141,9 @@ public class SinglePubSubscribe extends Activity {
 				}
 			});
 		}
-		// Runs after whichever branch above applied, with credentials supplied by INewsApp, and
-		// starts a login right away.
-		if(INewsApp.supportsAutoLogin()){
+		// Where the login UI above applies, logs in right away with credentials supplied by
+		// INewsApp.
+		if(INewsApp.supportsAutoLogin() && registered == false && _pubInfo != null){
 			login.setText(INewsApp.getAutoLoginUserName());
 			pwd.setText(INewsApp.getAutoLoginPassWord());
 			register();
@@ -151,7 +152,7 @@ public class SinglePubSubscribe extends Activity {
 	
 	/**
 	 * Reads the fields at call time. The blocking dialog stays up until LoginTask.onPostExecute
-	 * dismisses it.
+	 * dismisses it, or onDestroy if the screen goes first.
 	 */
 	private void register(){
         String userName = login.getText().toString();
@@ -206,6 +207,15 @@ public class SinglePubSubscribe extends Activity {
 			return super.onKeyDown(keyCode, event);
 		}
 		return true;
+	}
+	
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		// A login still running would otherwise dismiss this dialog after its window is gone.
+		if(_dialog != null){
+			_dialog.dismiss();
+		}
 	}
 	
 	/**
@@ -269,8 +279,8 @@ public class SinglePubSubscribe extends Activity {
                 
                 if(INewsApp.useRTA()){
                 	INewsApp.recordThirdPartySettings(_usr, _pwd);
-                	iNews.userName = login.getText().toString();
-                	iNews.passWord = pwd.getText().toString();
+                	iNews.userName = _usr;
+                	iNews.passWord = _pwd;
                 }
 			}
 			return null;

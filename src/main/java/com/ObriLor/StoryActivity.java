@@ -133,7 +133,8 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 		@Override
 		public void handleMessage(Message msg) {
 			pd.dismiss();
-			// path is null when offline with no cached file; then only the dialog closes.
+			// path is null when there is no audio (offline with no cache, or a failed download); then
+			// only the dialog closes.
 			if (path != null) {
 				setupAudio(path);
 			}
@@ -362,6 +363,8 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 			try {				
 				_story = _section.getStoryList().get(_storyIdx);
 				_storyId = _story.getId();
+				// The new story's media box starts at its first item.
+				_mediaIndex = 0;
 				GestureScrollView gest = (GestureScrollView)findViewById(R.id.storyScroll);
 		                 // A right-to-left swipe slides the new story in from the right; otherwise
 		                 // it slides in from the left, over 250 ms.
@@ -791,7 +794,8 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
     
     /**
      * Stores the token pair under the same file and keys that checkForTwitterKeys reads, then
-     * builds the Twitter client. Failures clear the stored credentials.
+     * builds the Twitter client, then opens the post dialog. Failures clear the stored
+     * credentials and show the exception name instead.
      */
     class RetrieveAccessTokenTask extends AsyncTask<String, Void, String>{
 
@@ -847,7 +851,11 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			createPostDialog();			
+			// Without a token there is no client to post with, so the failure is shown instead.
+			if(result != null)
+				Toast.makeText(StoryActivity.this, result, Toast.LENGTH_LONG).show();
+			else
+				createPostDialog();			
 		}
 	}
 
@@ -868,16 +876,36 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 			
 			@Override
 			public void onClick(View v) {
-				try {
-					twitter.updateStatus(text.getText().toString());
-					Toast.makeText(StoryActivity.this, "Tweet sent successfully.", Toast.LENGTH_LONG).show();
-					dialog.dismiss();
-				}
-				catch (TwitterException e) {
-					Log.e("StoryActivity", "" + e.toString());
-					clearTwitterPrefs(); // remove the old BAD tokens from the prefs.
-					Toast.makeText(StoryActivity.this, "Tweet not sent: " + e.toString(), Toast.LENGTH_LONG).show();
-				}
+				final String status = text.getText().toString();
+				// Posting is a network call, kept off the UI thread. Send stays off meanwhile, so a
+				// second tap cannot post the tweet twice.
+				send.setEnabled(false);
+				new AsyncTask<Void, Void, TwitterException>() {
+					@Override
+					protected TwitterException doInBackground(Void... nothing) {
+						try {
+							twitter.updateStatus(status);
+						}
+						catch (TwitterException e) {
+							return e;
+						}
+						return null;
+					}
+					
+					@Override
+					protected void onPostExecute(TwitterException e) {
+						if (e == null) {
+							Toast.makeText(StoryActivity.this, "Tweet sent successfully.", Toast.LENGTH_LONG).show();
+							dialog.dismiss();
+						}
+						else {
+							send.setEnabled(true);
+							Log.e("StoryActivity", "" + e.toString());
+							clearTwitterPrefs(); // remove the old BAD tokens from the prefs.
+							Toast.makeText(StoryActivity.this, "Tweet not sent: " + e.toString(), Toast.LENGTH_LONG).show();
+						}
+					}
+				}.execute();
 			}
 		});
 		
@@ -1125,8 +1153,8 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 	
 	/**
 	 * Audio is cached as filesDir/<code>_<storyId>.mp3, e.g. code "abc" and story "42" give
-	 * "abc_42.mp3". It downloads again when the file is missing or empty. It returns null only
-	 * when offline with no usable cache; after a failed download it still returns the path.
+	 * "abc_42.mp3". It downloads again when the file is missing or empty. It returns null when
+	 * offline with no usable cache, or when the download fails; the failed file is then deleted.
 	 */
 	private String getAudio(String code, String storyId) {
 		File privateStore = INewsApp.getContext().getFilesDir();		
@@ -1150,13 +1178,20 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 				byte[] buffer = INewsApp.iNewsAPI.downloadStream(url);
 				
 				OutputStream os = INewsApp.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
-				os.write(buffer, 0, buffer.length);
-				os.flush();
-				os.close();
+				try {
+					os.write(buffer, 0, buffer.length);
+					os.flush();
+				}
+				finally {
+					os.close();
+				}
 			}
 			catch(Exception ex) {
 				Log.d("processEditionDoc:output", "Exception: " + ex);
 				pd.dismiss();
+				// A partly written file would pass for cached audio on the next listen.
+				file.delete();
+				return null;
 			}
 		}
 		
@@ -1176,6 +1211,8 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 	    	try {
 		        FileInputStream fis = new FileInputStream(path);
 		        mp.setDataSource(fis.getFD());
+		        // The player keeps its own copy of the descriptor.
+		        fis.close();
 				mp.prepareAsync();    	
 	    	}
 	    	catch(IllegalArgumentException e) {
@@ -1224,9 +1261,10 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 		}
 		str = str.replace("<br /><br /><br />", "<br /><br />");
 		str = str.replace(CRLF, "<br /><br />");
-		// Highlighting applies only when the story was opened from search and the search screen's
-		// checkbox is set. Each span covers query.length() characters from a match offset.
-		if(from_search && SearchActivity.cb.isChecked()) {
+		// Highlighting applies only when the story was opened from search and the search screen,
+		// while it exists, has its checkbox set. Each span covers query.length() characters from a
+		// match offset.
+		if(from_search && SearchActivity.cb != null && SearchActivity.cb.isChecked()) {
 			ArrayList<Integer> indices = new ArrayList<Integer>();
 			indices = getIndices(str);
 			
@@ -1429,6 +1467,10 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 	        }
 	        
 			mp.release();
+			// Released, so listen loads the audio again on return.
+			mp = null;
+			mc = null;
+			_isLoaded = false;
         }
 	}
 

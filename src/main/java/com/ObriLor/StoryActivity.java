@@ -877,9 +877,7 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 			@Override
 			public void onClick(View v) {
 				final String status = text.getText().toString();
-				// Posting is a network call, kept off the UI thread. Send stays off meanwhile, so a
-				// second tap cannot post the tweet twice.
-				send.setEnabled(false);
+				// Posting is a network call, kept off the UI thread.
 				new AsyncTask<Void, Void, TwitterException>() {
 					@Override
 					protected TwitterException doInBackground(Void... nothing) {
@@ -899,7 +897,6 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 							dialog.dismiss();
 						}
 						else {
-							send.setEnabled(true);
 							Log.e("StoryActivity", "" + e.toString());
 							clearTwitterPrefs(); // remove the old BAD tokens from the prefs.
 							Toast.makeText(StoryActivity.this, "Tweet not sent: " + e.toString(), Toast.LENGTH_LONG).show();

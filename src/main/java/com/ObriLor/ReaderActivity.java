@@ -1648,14 +1648,15 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 	        	        builder.setNegativeButton("No", ReaderActivity.this);
 	        	        builder.setCancelable(false);
 	        	        builder.show();
+	        	        // The answer starts the load through the activity's dialog handler.
+	        	        return;
 	        		}
 					
 	        	} catch (Exception e) {
 	        		Log.e("Reader Date Check", "EX", e);
 	        	}
 		    	
-		    	// Always starts the load with the current rundate. A Yes or No answer to the
-		    	// prompt also calls beginLoadTask through the activity's dialog handler.
+		    	// Without a prompt, the load starts here with the current rundate.
 		    	ReaderActivity.this.beginLoadTask();
 		    	
 		    	super.onPostExecute(result); 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Gallery;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.TalteBex.R;
 
@@ -55,11 +57,20 @@ public class ReaderTest {
 		return prompt;
 	}
 
+	/**
+	 * Taps a publication on the shelf and returns its reader, which loads nothing until the newer
+	 * edition prompt is answered.
+	 */
+	private ReaderActivity openAtThePrompt(int position) {
+		shadowOf((ListView) shelf.findViewById(R.id.pub_lv)).performItemClick(position);
+		return AppDriver.follow(ReaderActivity.class);
+	}
+
 	@Test
 	public void readerLoadsTheNewerEditionAndMovesBetweenSections() throws Exception {
 		// The shelf last saw yesterday's daily; the server has today's.
 		lastSaw("LVG-D", 1);
-		ReaderActivity reader = AppDriver.openReader(shelf, 0);
+		ReaderActivity reader = openAtThePrompt(0);
 		newerEditionPrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.waitUntil("today's edition", () -> AppDriver.daysAgo(0, "MM/dd/yyyy").equals(INewsApp.getEEdition().getRundate()));
 
@@ -102,7 +113,7 @@ public class ReaderTest {
 	@Test
 	public void answeringNoKeepsTheEditionOnTheShelf() throws Exception {
 		lastSaw("LVG-W", 7);
-		ReaderActivity reader = AppDriver.openReader(shelf, 1);
+		ReaderActivity reader = openAtThePrompt(1);
 		newerEditionPrompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppDriver.waitUntil("the week-old edition", () -> AppDriver.daysAgo(7, "MM/dd/yyyy").equals(INewsApp.getEEdition().getRundate()));
 
@@ -111,5 +122,19 @@ public class ReaderTest {
 		ListView stories = (ListView) reader.findViewById(R.id.storyListView);
 		assertEquals(1, stories.getAdapter().getCount());
 		assertEquals("There are no breaking news stories at the moment.", ((EStory) stories.getAdapter().getItem(0)).getBody());
+	}
+
+	@Test
+	public void theEditionLoadsOnlyOnceThePromptIsAnswered() throws Exception {
+		lastSaw("LVG-D", 1);
+		ReaderActivity reader = openAtThePrompt(0);
+		AlertDialog prompt = newerEditionPrompt();
+		// The loading screen names the rundate being loaded: none until the answer.
+		TextView loading = (TextView) reader.findViewById(R.id.loadPubDate);
+		assertEquals("", loading.getText().toString());
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(AppDriver.daysAgo(0, "MM-dd-yyyy"), loading.getText().toString());
+		AppDriver.waitUntil("today's edition", () -> AppDriver.daysAgo(0, "MM/dd/yyyy").equals(INewsApp.getEEdition().getRundate()));
 	}
 }

@@ -1251,6 +1251,8 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 				Log.d("EReader", "END   - Load Local EEdition Buffer");
 				// END   - Load Local E-Edition Buffer
 
+				// Without a network the copy read from disk is shown as it is.
+				_offline = !INewsApp.isNetworkAvailable();
 				if (!_offline) {
 
 					// Cleanup disk, removing previously downloaded edition data

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -136,5 +138,21 @@ public class ReaderTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(AppDriver.daysAgo(0, "MM-dd-yyyy"), loading.getText().toString());
 		AppDriver.waitUntil("today's edition", () -> AppDriver.daysAgo(0, "MM/dd/yyyy").equals(INewsApp.getEEdition().getRundate()));
+	}
+
+	@Test
+	public void withoutANetworkTheReaderShowsTheSavedCopy() throws Exception {
+		shadowOf(AppDriver.openReader(shelf, 0)).clickMenuItem(R.id.publication_list);
+		ConnectivityManager network = (ConnectivityManager) INewsApp.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		String port = System.getProperty("http.proxyPort");
+		// Nothing answers on port 1, so no request reaches the server either.
+		System.setProperty("http.proxyPort", "1");
+		try {
+			AppDriver.openReader(shelf, 0);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(3, INewsApp.getEEdition().getSectionCount());
 	}
 }

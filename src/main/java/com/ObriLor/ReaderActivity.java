@@ -1345,7 +1345,7 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
     			buffer = null;
     		} else {
         	   // load
-        		FileInputStream fis;
+        		FileInputStream fis = null;
         		try {
         			fis = INewsApp.getContext().openFileInput(fileName);
         			BufferedInputStream in = new BufferedInputStream(fis);
@@ -1372,6 +1372,11 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
         		} catch (Exception ex) {
         			Log.d("processEditionDoc:output", "Exception: " + ex);
         			buffer = null;
+        		} finally {
+        			try {
+        				if (fis != null) fis.close();
+        			} catch (Exception ex) {
+        			}
         		}
     		}
     		

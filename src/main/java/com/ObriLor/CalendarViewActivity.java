@@ -123,6 +123,7 @@ public class CalendarViewActivity extends Activity implements GestureOverlayView
 		            } 
 		    		else 
 		            {
+		                month.set(Calendar.DAY_OF_MONTH, 1);
 		                month.set(Calendar.MONTH,month.get(Calendar.MONTH)-1);
 		            }
 		            refreshCalendar();
@@ -142,6 +143,7 @@ public class CalendarViewActivity extends Activity implements GestureOverlayView
 	            } 
 	    		else 
 	            {
+	                month.set(Calendar.DAY_OF_MONTH, 1);
 	                month.set(Calendar.MONTH,month.get(Calendar.MONTH)+1);
 	            }
 	            refreshCalendar();
@@ -298,6 +300,7 @@ public class CalendarViewActivity extends Activity implements GestureOverlayView
 		            } 
 		    		else 
 		            {
+		                month.set(Calendar.DAY_OF_MONTH, 1);
 		                month.set(Calendar.MONTH,month.get(Calendar.MONTH)-1);
 		            }
 		            refreshCalendar();
@@ -310,6 +313,7 @@ public class CalendarViewActivity extends Activity implements GestureOverlayView
 			            } 
 			    		else 
 			            {
+			                month.set(Calendar.DAY_OF_MONTH, 1);
 			                month.set(Calendar.MONTH,month.get(Calendar.MONTH)+1);
 			            }
 					 refreshCalendar();

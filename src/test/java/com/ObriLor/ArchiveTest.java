@@ -114,4 +114,31 @@ public class ArchiveTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("You must add a subscription before accessing the archive.", ShadowToast.getTextOfLatestToast());
 	}
+
+	/**
+	 * Opens the archive of the shelf's first publication and returns the calendar's request.
+	 */
+	private static Intent archiveRequest() {
+		shadowOf(AppDriver.signIn()).clickMenuItem(R.id.archive);
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		((Spinner) shadowOf(picker).getView()).setSelection(0);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return AppDriver.nextStarted(CalendarViewActivity.class);
+	}
+
+	private static String monthShown(CalendarViewActivity calendar) {
+		return ((TextView) calendar.findViewById(R.id.title)).getText().toString();
+	}
+
+	@Test
+	public void monthsChangeFromTheLastDayOfALongMonth() {
+		Intent request = archiveRequest();
+		// As asked on March 31st and on January 31st (months count from 0).
+		CalendarViewActivity calendar = AppDriver.start(CalendarViewActivity.class, new Intent(request).putExtra("date", "2026-2-31"));
+		calendar.findViewById(R.id.previous).performClick();
+		assertEquals("February 2026", monthShown(calendar));
+		calendar = AppDriver.start(CalendarViewActivity.class, new Intent(request).putExtra("date", "2026-0-31"));
+		calendar.findViewById(R.id.next).performClick();
+		assertEquals("February 2026", monthShown(calendar));
+	}
 }

@@ -166,9 +166,10 @@ public class CalendarViewActivity extends Activity implements GestureOverlayView
 				for(int i=0; i<items.size(); i++)
 				{
 					
-					// Only items in the month the adapter shows are collected. Days are kept as
-					// strings, so both the plain and the zero-padded form are checked below.
-					if(Integer.parseInt(items.get(i).getMonth())==adapter.getMonth()  ) 
+					// Only items in the month and year the adapter shows are collected (item years
+					// count from 1900). Days are kept as strings, so both the plain and the
+					// zero-padded form are checked below.
+					if(Integer.parseInt(items.get(i).getMonth())==adapter.getMonth() && Integer.parseInt(items.get(i).getYear()) + 1900 == month.get(Calendar.YEAR))
 					{
 						day_items.add(items.get(i).getDay());
 					}

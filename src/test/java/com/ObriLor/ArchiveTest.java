@@ -1,6 +1,7 @@
 package com.ObriLor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,5 +141,22 @@ public class ArchiveTest {
 		calendar = AppDriver.start(CalendarViewActivity.class, new Intent(request).putExtra("date", "2026-0-31"));
 		calendar.findViewById(R.id.next).performClick();
 		assertEquals("February 2026", monthShown(calendar));
+	}
+
+	@Test
+	public void theSameDayOfAnotherYearOpensNoEdition() {
+		CalendarViewActivity calendar = AppDriver.start(CalendarViewActivity.class, archiveRequest());
+		GridView grid = (GridView) calendar.findViewById(R.id.gridview);
+		int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+		// The daily's edition of a week ago lies in this month when today is past the 28th.
+		int day = today > 28 ? today - 7 : today;
+		AppDriver.waitUntil("the rundates", () -> colourOf(grid, day) == Color.RED);
+		for (int i = 0; i < 12; i++) {
+			calendar.findViewById(R.id.previous).performClick();
+		}
+		shadowOf(grid).performItemClick(cellOf(grid, day));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(calendar.isFinishing());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("There are no rundates available for "));
 	}
 }

@@ -52,14 +52,17 @@ public class ExtendedHorizontalScrollView extends HorizontalScrollView {
 
 	// Recycles the loaded bitmaps and removes all child views
 	public void cleanUp() {
-		// The drawable is cleared after recycling so the view never draws a recycled bitmap.
+		// The drawable is cleared after recycling so the view never draws a recycled bitmap. The
+		// cache's placeholder and the video icon are shared with other views, so they are not
+		// recycled.
 		for (int i = 0; i < images.size(); i++) {
 			View v = images.get(i);
 			if (v instanceof ImageView) {
 				Drawable drw = ((ImageView) v).getDrawable();
 				if (drw != null && drw instanceof BitmapDrawable) {
 					Bitmap bmp = ((BitmapDrawable) drw).getBitmap();
-					if (bmp != null) {
+					if (bmp != null && drw != INewsApp.getImgCache().getDownloadIcon()
+							&& bmp != ((BitmapDrawable) getResources().getDrawable(R.drawable.playnoshadow)).getBitmap()) {
 						bmp.recycle();
 						((ImageView) v).setImageDrawable(null);
 					}
@@ -109,12 +112,13 @@ public class ExtendedHorizontalScrollView extends HorizontalScrollView {
 					ImageView.ScaleType.FIT_CENTER,
 					true);
 			}
-			// Every ImageView is tracked for cleanUp, but only those with a drawable are laid out.
+			// Every ImageView is tracked for cleanUp and laid out, so page i shows item i even
+			// when the cache has no drawable for it.
 			images.add(img);
 			if (drw != null) {
 				img.setImageDrawable(drw);
-				internalWrapper.addView(img);
 			}
+			internalWrapper.addView(img);
 		}
 		// The first caption shown is the one for the lowest-ranked item.
 		caption.setText(mItems.get(0).getCaption());
@@ -134,6 +138,7 @@ public class ExtendedHorizontalScrollView extends HorizontalScrollView {
 						mActiveFeature = ((scrollX + (featureWidth/2)) / featureWidth);
 						int scrollTo = mActiveFeature * featureWidth;
 						smoothScrollTo(scrollTo, 0);
+						caption.setText(mItems.get(mActiveFeature).getCaption());
 						b = true;
 					}
 					return b;

@@ -37,6 +37,7 @@ public class PhotoGallery extends Activity {
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		// Items are cleared and set again so the scroll view rebuilds for the new configuration.
 		ehsv.cleanUp();
 		ehsv.setFeatureItems(_mediaList);

@@ -1,12 +1,19 @@
 package com.ObriLor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -18,8 +25,10 @@ import java.io.FileInputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -114,5 +123,31 @@ public class StoryTest {
 		VideoView video = (VideoView) player.findViewById(R.id.mediaVideo);
 		assertEquals("http://video.lakeviewgazette.example/clip1.mp4", shadowOf(video).getVideoURIString());
 		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+	}
+
+	@Test
+	public void galleryTurnedKeepsTheVideoIconAndADraggedPageGetsItsCaption() {
+		((ViewGroup) reader.findViewById(R.id.sectionView)).getChildAt(1).performClick();
+		StoryActivity story = AppDriver.openStory(reader, 1);
+		story.findViewById(R.id.mediaImage).performClick();
+		ActivityController<PhotoGallery> controller = Robolectric.buildActivity(PhotoGallery.class, AppDriver.nextStarted(PhotoGallery.class)).setup();
+		PhotoGallery gallery = controller.get();
+		// The robotics story has a photo and a video; turning the screen rebuilds the gallery.
+		Configuration turned = new Configuration(gallery.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup scroll = (ViewGroup) gallery.findViewById(R.id.ehsv);
+		ImageView video = (ImageView) ((ViewGroup) scroll.getChildAt(0)).getChildAt(1);
+		assertFalse(((BitmapDrawable) video.getDrawable()).getBitmap().isRecycled());
+
+		// A slow drag to the second page, released without a fling.
+		long down = SystemClock.uptimeMillis();
+		scroll.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 250, 50, 0));
+		for (int i = 1; i <= 4; i++) {
+			scroll.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 300, MotionEvent.ACTION_MOVE, 250 - i * 50, 50, 0));
+		}
+		scroll.dispatchTouchEvent(MotionEvent.obtain(down, down + 1500, MotionEvent.ACTION_UP, 50, 50, 0));
+		assertEquals("Otter stacks cones in the final round.", ((TextView) gallery.findViewById(R.id.img_cap)).getText().toString());
 	}
 }

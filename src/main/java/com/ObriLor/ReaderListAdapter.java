@@ -104,12 +104,12 @@ public final class ReaderListAdapter extends ArrayAdapter<EStory>  {
 					holder.img.getLayoutParams().width = 144;
 					holder.img.getLayoutParams().height = 144;
 					// mediaId stays empty for video stories, so the thumbnail lookup below is
-					// skipped for them.
+					// skipped for them and the row shows the play icon.
 					String mediaId = "";
 					if (mediaListHasVideo(sty)) {
 						
-							BitmapFactory.decodeResource(INewsApp.getContext().getResources(),
-									R.drawable.play_list);
+							holder.img.setImageBitmap(BitmapFactory.decodeResource(INewsApp.getContext().getResources(),
+									R.drawable.play_list));
 						
 					} else {
 						EMedia media = (EMedia) sty.getMediaList().get(

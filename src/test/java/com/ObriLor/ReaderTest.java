@@ -1,6 +1,7 @@
 package com.ObriLor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,5 +155,15 @@ public class ReaderTest {
 			System.setProperty("http.proxyPort", port);
 		}
 		assertEquals(3, INewsApp.getEEdition().getSectionCount());
+	}
+
+	@Test
+	public void aVideoStoryRowShowsThePlayIcon() {
+		ReaderActivity reader = AppDriver.openReader(shelf, 0);
+		((LinearLayout) reader.findViewById(R.id.sectionView)).getChildAt(1).performClick();
+		ListView stories = (ListView) reader.findViewById(R.id.storyListView);
+		assertEquals("Farmers Market Moves Indoors", titleAt(stories, 0));
+		View row = stories.getAdapter().getView(0, null, stories);
+		assertNotNull(((ImageView) row.findViewById(R.id.storyMedia)).getDrawable());
 	}
 }

@@ -354,8 +354,6 @@ class StoryGridAdapter extends BaseAdapter{
 					
 					wih = new WeatherItemHolder();
 					
-					wi = item.getWeatherInfo();
-					
 					assembleWeatherItem(wih, v);
 					
 					v.setTag(wih);
@@ -370,6 +368,8 @@ class StoryGridAdapter extends BaseAdapter{
 					}
 				}
 					
+				// Read on every bind, so a recycled cell shows this item's weather too.
+				wi = item.getWeatherInfo();
 				if(wi != null)
 				{
 					textHelper(wih.weatherTemp, wi.Temp);

@@ -72,4 +72,16 @@ public class WeatherTest {
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals("http://m.weatherbug.com/Location/SearchResults?cid=&sectionid=2&btl=&search_text=90210", page.getDataString());
 	}
+
+	@Test
+	public void aRecycledWeatherTileShowsTheWeatherAgain() {
+		ReaderActivity reader = AppDriver.openReader(AppDriver.signIn("90210"), 0);
+		GridView grid = (GridView) reader.findViewById(R.id.storyGridView);
+		AppDriver.waitUntil("the weather tile", () -> grid.getAdapter() != null && weatherTile(grid.getAdapter()) >= 0);
+		int position = weatherTile(grid.getAdapter());
+		View tile = grid.getAdapter().getView(position, null, grid);
+		// A tile the grid hands back for reuse shows what it showed last: here, no temperature.
+		((TextView) tile.findViewById(R.id.weatherTemp)).setText("");
+		assertEquals("81\u00B0F", text(grid.getAdapter().getView(position, tile, grid), R.id.weatherTemp));
+	}
 }

@@ -1542,6 +1542,18 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 					Log.e("WeatherTask", e.toString());
 				}
 			}
+			// The forecast icons are fetched here too, off the UI thread, for the grid's weather tile.
+			for (WeatherForecast fore : _wi.Forecast) {
+				dotIndex = fore.Image.indexOf(".");
+				if (dotIndex > 0) {
+					try {
+						URL wxIconUrl = new URL(String.format(WXBUG_ICON, fore.Image.substring(0, dotIndex)));
+						fore.DrawableIcon = Drawable.createFromStream((InputStream)wxIconUrl.getContent(), "Forecast");
+					} catch (Exception e) {
+						Log.e("WeatherTask", e.toString());
+					}
+				}
+			}
 			return null;
 		}
 

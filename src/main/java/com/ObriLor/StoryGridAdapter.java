@@ -157,9 +157,10 @@ class StoryGridAdapter extends BaseAdapter{
 				
 				try {
 					URL wxIconUrl = new URL(String.format(WXBUG_ICON, icon));
-					// The downloaded icon is cached on the forecast, so later binds skip the
-					// download. The fetch runs on the calling thread. A failure is only logged and
-					// the image is left unchanged.
+					// The reader's WeatherTask fetches the icons off the UI thread; this fetch on
+					// the calling thread is left for one it could not get. The downloaded icon is
+					// cached on the forecast, so later binds skip the download. A failure is only
+					// logged and the image is left unchanged.
 					fore.DrawableIcon = Drawable.createFromStream((InputStream)wxIconUrl.getContent(), "Current Conditions");
 					img_id.setImageDrawable(fore.DrawableIcon);
 				} catch (Exception e) {

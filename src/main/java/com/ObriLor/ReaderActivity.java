@@ -1537,7 +1537,9 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 			if (dotIndex > 0) {
 				try {
 					URL wxIconUrl = new URL(String.format(WXBUG_ICON, _wi.Image.substring(0, dotIndex)));
-					_wi.Icon = Drawable.createFromStream((InputStream)wxIconUrl.getContent(), "Current Conditions");
+					InputStream is = (InputStream)wxIconUrl.getContent();
+					_wi.Icon = Drawable.createFromStream(is, "Current Conditions");
+					is.close();
 				} catch (Exception e) {
 					Log.e("WeatherTask", e.toString());
 				}
@@ -1548,7 +1550,9 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 				if (dotIndex > 0) {
 					try {
 						URL wxIconUrl = new URL(String.format(WXBUG_ICON, fore.Image.substring(0, dotIndex)));
-						fore.DrawableIcon = Drawable.createFromStream((InputStream)wxIconUrl.getContent(), "Forecast");
+						InputStream is = (InputStream)wxIconUrl.getContent();
+						fore.DrawableIcon = Drawable.createFromStream(is, "Forecast");
+						is.close();
 					} catch (Exception e) {
 						Log.e("WeatherTask", e.toString());
 					}

@@ -161,7 +161,9 @@ class StoryGridAdapter extends BaseAdapter{
 					// the calling thread is left for one it could not get. The downloaded icon is
 					// cached on the forecast, so later binds skip the download. A failure is only
 					// logged and the image is left unchanged.
-					fore.DrawableIcon = Drawable.createFromStream((InputStream)wxIconUrl.getContent(), "Current Conditions");
+					InputStream is = (InputStream)wxIconUrl.getContent();
+					fore.DrawableIcon = Drawable.createFromStream(is, "Current Conditions");
+					is.close();
 					img_id.setImageDrawable(fore.DrawableIcon);
 				} catch (Exception e) {
 					Log.e("StoryGridAdapter", e.toString());

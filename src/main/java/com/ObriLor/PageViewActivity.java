@@ -443,6 +443,8 @@ public final class PageViewActivity extends Activity implements Runnable {
 				page = null;
 				if(_view != null) 
 					_view.setImageBitmap(null);
+				Toast.makeText(INewsApp.getContext(), "Unable to load page.", Toast.LENGTH_LONG).show();
+				finish();
 			}
 			pd.dismiss();
 			pd = null;
@@ -500,6 +502,7 @@ public final class PageViewActivity extends Activity implements Runnable {
 				break;
 		}
 
+		OutputStream os = null;
 		try {
 
 			// Download Image From URL
@@ -507,7 +510,7 @@ public final class PageViewActivity extends Activity implements Runnable {
 			byte[] buffer = INewsApp.iNewsAPI.downloadImageBuffer(url, _name);
 
 			// openFileOutput writes into getFilesDir(), the same place as _filePath.
-			OutputStream os = INewsApp.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
+			os = INewsApp.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
 			os.write(buffer, 0, buffer.length);
 			os.flush();
 			os.close();
@@ -516,6 +519,13 @@ public final class PageViewActivity extends Activity implements Runnable {
 		}
 		catch (Exception ex) {
 			Log.d("processEditionDoc:output", "Exception: " + ex);
+			// A failed or partial download is not kept, so it is never taken for the page.
+			try {
+				if (os != null) os.close();
+			}
+			catch (Exception e) {
+			}
+			new File(_filePath).delete();
 		}
 		mHandler.sendEmptyMessage(0);
 	}

@@ -707,20 +707,27 @@ public class TouchImageView extends ImageView implements Runnable {
         		break;
         }
 		
+		OutputStream os = null;
 		try {
 			String url = addy.toString();
 			byte[] buffer = INewsApp.iNewsAPI.downloadImageBuffer(url, _name);
-			OutputStream os = INewsApp.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
+			os = INewsApp.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
 			os.write(buffer, 0, buffer.length);
 			os.flush();
 			os.close();
 			_success = true;
 		} catch (Exception ex) {
 			Log.d("processEditionDoc:output", "Exception: " + ex);
+			// A failed or partial download is not kept, so it is never taken for the page.
+			try {
+				if (os != null) os.close();
+			} catch (Exception e) {
+			}
+			new File(_filePath).delete();
         }
 		
 		// The message is sent whether or not the download succeeded. The handler decides only by
-		// whether the file exists.
+		// whether the file exists, which is kept only after a whole download.
 		mHandler.sendEmptyMessage(0);
 	}
 	
@@ -795,6 +802,8 @@ public class TouchImageView extends ImageView implements Runnable {
     			pd = null;
     		} else {
     			setImageBitmap(null);
+    			Toast.makeText(INewsApp.getContext(), "Unable to load page.", Toast.LENGTH_LONG).show();
+    			((PageViewActivity) context).finish();
     			pd.dismiss();
     			pd = null;
     		}

@@ -1251,6 +1251,8 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 				Log.d("EReader", "END   - Load Local EEdition Buffer");
 				// END   - Load Local E-Edition Buffer
 
+				// Without a network the copy read from disk is shown as it is.
+				_offline = !INewsApp.isNetworkAvailable();
 				if (!_offline) {
 
 					// Cleanup disk, removing previously downloaded edition data
@@ -1343,7 +1345,7 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
     			buffer = null;
     		} else {
         	   // load
-        		FileInputStream fis;
+        		FileInputStream fis = null;
         		try {
         			fis = INewsApp.getContext().openFileInput(fileName);
         			BufferedInputStream in = new BufferedInputStream(fis);
@@ -1370,6 +1372,11 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
         		} catch (Exception ex) {
         			Log.d("processEditionDoc:output", "Exception: " + ex);
         			buffer = null;
+        		} finally {
+        			try {
+        				if (fis != null) fis.close();
+        			} catch (Exception ex) {
+        			}
         		}
     		}
     		
@@ -1530,9 +1537,25 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 			if (dotIndex > 0) {
 				try {
 					URL wxIconUrl = new URL(String.format(WXBUG_ICON, _wi.Image.substring(0, dotIndex)));
-					_wi.Icon = Drawable.createFromStream((InputStream)wxIconUrl.getContent(), "Current Conditions");
+					InputStream is = (InputStream)wxIconUrl.getContent();
+					_wi.Icon = Drawable.createFromStream(is, "Current Conditions");
+					is.close();
 				} catch (Exception e) {
 					Log.e("WeatherTask", e.toString());
+				}
+			}
+			// The forecast icons are fetched here too, off the UI thread, for the grid's weather tile.
+			for (WeatherForecast fore : _wi.Forecast) {
+				dotIndex = fore.Image.indexOf(".");
+				if (dotIndex > 0) {
+					try {
+						URL wxIconUrl = new URL(String.format(WXBUG_ICON, fore.Image.substring(0, dotIndex)));
+						InputStream is = (InputStream)wxIconUrl.getContent();
+						fore.DrawableIcon = Drawable.createFromStream(is, "Forecast");
+						is.close();
+					} catch (Exception e) {
+						Log.e("WeatherTask", e.toString());
+					}
 				}
 			}
 			return null;
@@ -1648,14 +1671,15 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 	        	        builder.setNegativeButton("No", ReaderActivity.this);
 	        	        builder.setCancelable(false);
 	        	        builder.show();
+	        	        // The answer starts the load through the activity's dialog handler.
+	        	        return;
 	        		}
 					
 	        	} catch (Exception e) {
 	        		Log.e("Reader Date Check", "EX", e);
 	        	}
 		    	
-		    	// Always starts the load with the current rundate. A Yes or No answer to the
-		    	// prompt also calls beginLoadTask through the activity's dialog handler.
+		    	// Without a prompt, the load starts here with the current rundate.
 		    	ReaderActivity.this.beginLoadTask();
 		    	
 		    	super.onPostExecute(result); 

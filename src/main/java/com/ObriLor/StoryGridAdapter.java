@@ -157,10 +157,13 @@ class StoryGridAdapter extends BaseAdapter{
 				
 				try {
 					URL wxIconUrl = new URL(String.format(WXBUG_ICON, icon));
-					// The downloaded icon is cached on the forecast, so later binds skip the
-					// download. The fetch runs on the calling thread. A failure is only logged and
-					// the image is left unchanged.
-					fore.DrawableIcon = Drawable.createFromStream((InputStream)wxIconUrl.getContent(), "Current Conditions");
+					// The reader's WeatherTask fetches the icons off the UI thread; this fetch on
+					// the calling thread is left for one it could not get. The downloaded icon is
+					// cached on the forecast, so later binds skip the download. A failure is only
+					// logged and the image is left unchanged.
+					InputStream is = (InputStream)wxIconUrl.getContent();
+					fore.DrawableIcon = Drawable.createFromStream(is, "Current Conditions");
+					is.close();
 					img_id.setImageDrawable(fore.DrawableIcon);
 				} catch (Exception e) {
 					Log.e("StoryGridAdapter", e.toString());
@@ -354,8 +357,6 @@ class StoryGridAdapter extends BaseAdapter{
 					
 					wih = new WeatherItemHolder();
 					
-					wi = item.getWeatherInfo();
-					
 					assembleWeatherItem(wih, v);
 					
 					v.setTag(wih);
@@ -370,6 +371,8 @@ class StoryGridAdapter extends BaseAdapter{
 					}
 				}
 					
+				// Read on every bind, so a recycled cell shows this item's weather too.
+				wi = item.getWeatherInfo();
 				if(wi != null)
 				{
 					textHelper(wih.weatherTemp, wi.Temp);

@@ -1,6 +1,7 @@
 package com.ObriLor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,5 +114,49 @@ public class ArchiveTest {
 		shadowOf(shelf).clickMenuItem(R.id.archive);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("You must add a subscription before accessing the archive.", ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * Opens the archive of the shelf's first publication and returns the calendar's request.
+	 */
+	private static Intent archiveRequest() {
+		shadowOf(AppDriver.signIn()).clickMenuItem(R.id.archive);
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		((Spinner) shadowOf(picker).getView()).setSelection(0);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return AppDriver.nextStarted(CalendarViewActivity.class);
+	}
+
+	private static String monthShown(CalendarViewActivity calendar) {
+		return ((TextView) calendar.findViewById(R.id.title)).getText().toString();
+	}
+
+	@Test
+	public void monthsChangeFromTheLastDayOfALongMonth() {
+		Intent request = archiveRequest();
+		// As asked on March 31st and on January 31st (months count from 0).
+		CalendarViewActivity calendar = AppDriver.start(CalendarViewActivity.class, new Intent(request).putExtra("date", "2026-2-31"));
+		calendar.findViewById(R.id.previous).performClick();
+		assertEquals("February 2026", monthShown(calendar));
+		calendar = AppDriver.start(CalendarViewActivity.class, new Intent(request).putExtra("date", "2026-0-31"));
+		calendar.findViewById(R.id.next).performClick();
+		assertEquals("February 2026", monthShown(calendar));
+	}
+
+	@Test
+	public void theSameDayOfAnotherYearOpensNoEdition() {
+		CalendarViewActivity calendar = AppDriver.start(CalendarViewActivity.class, archiveRequest());
+		GridView grid = (GridView) calendar.findViewById(R.id.gridview);
+		int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+		// The daily's edition of a week ago lies in this month when today is past the 28th.
+		int day = today > 28 ? today - 7 : today;
+		AppDriver.waitUntil("the rundates", () -> colourOf(grid, day) == Color.RED);
+		for (int i = 0; i < 12; i++) {
+			calendar.findViewById(R.id.previous).performClick();
+		}
+		shadowOf(grid).performItemClick(cellOf(grid, day));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(calendar.isFinishing());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("There are no rundates available for "));
 	}
 }

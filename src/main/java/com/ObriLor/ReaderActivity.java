@@ -1533,29 +1533,29 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 		protected Void doInBackground(Void... params) {
 			_wi = INewsApp.iNewsAPI.getExtendedWeather(_zip);
 			// The current-conditions icon is named like the forecast icons, e.g. "cond007.gif".
-			int dotIndex = _wi.Image.indexOf(".");
-			if (dotIndex > 0) {
-				try {
-					URL wxIconUrl = new URL(String.format(WXBUG_ICON, _wi.Image.substring(0, dotIndex)));
-					InputStream is = (InputStream)wxIconUrl.getContent();
-					_wi.Icon = Drawable.createFromStream(is, "Current Conditions");
-					is.close();
-				} catch (Exception e) {
-					Log.e("WeatherTask", e.toString());
-				}
-			}
+			_wi.Icon = fetchIcon(_wi.Image, "Current Conditions");
 			// The forecast icons are fetched here too, off the UI thread, for the grid's weather tile.
 			for (WeatherForecast fore : _wi.Forecast) {
-				dotIndex = fore.Image.indexOf(".");
-				if (dotIndex > 0) {
-					try {
-						URL wxIconUrl = new URL(String.format(WXBUG_ICON, fore.Image.substring(0, dotIndex)));
-						InputStream is = (InputStream)wxIconUrl.getContent();
-						fore.DrawableIcon = Drawable.createFromStream(is, "Forecast");
-						is.close();
-					} catch (Exception e) {
-						Log.e("WeatherTask", e.toString());
-					}
+				fore.DrawableIcon = fetchIcon(fore.Image, "Forecast");
+			}
+			return null;
+		}
+
+		/**
+		 * Downloads a weather icon by its file name, e.g. "cond007.gif"; null when the name has no
+		 * extension or the download fails.
+		 */
+		private Drawable fetchIcon(String image, String name) {
+			int dotIndex = image.indexOf(".");
+			if (dotIndex > 0) {
+				try {
+					URL wxIconUrl = new URL(String.format(WXBUG_ICON, image.substring(0, dotIndex)));
+					InputStream is = (InputStream)wxIconUrl.getContent();
+					Drawable icon = Drawable.createFromStream(is, name);
+					is.close();
+					return icon;
+				} catch (Exception e) {
+					Log.e("WeatherTask", e.toString());
 				}
 			}
 			return null;

@@ -62,16 +62,16 @@ final class DrawableCache
 		// Deletes every private file whose name starts with code plus "_", matching the cache
 		// naming below. A longer code that begins with this code and "_" (for example "a" and
 		// "a_b") matches too. If the file list is empty, nothing happens.
-		String obj = "";
-		String path = code + "_";
+		String fileName = "";
+		String prefix = code + "_";
 		String[] files = INewsApp.getContext().fileList();
 	
 		for (int a=0;a<files.length;a++)
 		{
-			obj = files[a];
-			if (obj.startsWith(path) == true)
+			fileName = files[a];
+			if (fileName.startsWith(prefix) == true)
 			{
-				INewsApp.getContext().deleteFile(obj);
+				INewsApp.getContext().deleteFile(fileName);
 			}
 		}
 	}
@@ -501,7 +501,7 @@ final class DrawableCache
 			// PAGE_IMAGE_16 is -2. The front-page types use method=getFront instead of getPage.
 			switch (_type)
 			{
-				case 0: // thumbnail
+				case PAGE_IMAGE_48: // thumbnail
 				{
 					addy.append(String.format("http://www.paperfeed.example/%s/iPhone/Default.aspx?", _code));
 					addy.append("method=getPage");
@@ -510,7 +510,7 @@ final class DrawableCache
 				}
 				break;
 				
-				case 1: // medium size
+				case PAGE_IMAGE_96: // medium size
 				{
 					addy.append(String.format("http://www.paperfeed.example/%s/iPhone/Default.aspx?", _code));
 					addy.append("method=getPage");
@@ -519,7 +519,7 @@ final class DrawableCache
 				}
 				break;
 				
-				case 2: // full size
+				case PAGE_IMAGE_144: // full size
 				{
 					addy.append(String.format("http://www.paperfeed.example/%s/iPhone/Default.aspx?", _code));
 					addy.append("method=getPage");
@@ -572,8 +572,7 @@ final class DrawableCache
 
 	        try 
 	        {
-	    		String var = addy.toString(); 
-	    		byte []buffer = INewsApp.iNewsAPI.downloadImageBuffer(var, _name);
+	    		byte []buffer = INewsApp.iNewsAPI.downloadImageBuffer(addy.toString(), _name);
 	    		// onPostExecute reads only the file, so for MEDIA_IMAGE_THUMB it shows an earlier
 	    		// cached copy or the placeholder.
 	    		if  (_type != MEDIA_IMAGE_THUMB)
@@ -669,7 +668,7 @@ final class DrawableCache
 		
 			switch (_type)
 			{
-				case 0: // thumbnail
+				case PAGE_IMAGE_48: // thumbnail
 				{
 					addy.append(String.format("http://www.paperfeed.example/%s/iPhone/Default.aspx?", _code));
 					addy.append("method=getPage");
@@ -677,7 +676,7 @@ final class DrawableCache
 				}
 				break;
 				
-				case 1: // medium size
+				case PAGE_IMAGE_96: // medium size
 				{
 					addy.append(String.format("http://www.paperfeed.example/%s/iPhone/Default.aspx?", _code));
 					addy.append("method=getPage");
@@ -685,7 +684,7 @@ final class DrawableCache
 				}
 				break;
 				
-				case 2: // full size
+				case PAGE_IMAGE_144: // full size
 				{
 					addy.append(String.format("http://www.paperfeed.example/%s/iPhone/Default.aspx?", _code));
 					addy.append("method=getPage");
@@ -732,8 +731,7 @@ final class DrawableCache
 
 	        try 
 	        {
-	    		String var = addy.toString();
-	    		byte []buffer = INewsApp.iNewsAPI.downloadImageBuffer(var, _name);
+	    		byte []buffer = INewsApp.iNewsAPI.downloadImageBuffer(addy.toString(), _name);
 	    		
 	    		OutputStream output = INewsApp.getContext().openFileOutput(file, Context.MODE_PRIVATE);
 	    		try
@@ -813,7 +811,7 @@ final class DrawableCache
 		
 			switch (_type)
 			{
-				case 0: // thumbnail
+				case PAGE_IMAGE_48: // thumbnail
 				{
 					addy.append(String.format("http://www.paperfeed.example/%s/iPhone/Default.aspx?", _code));
 					addy.append("method=getPage");
@@ -821,7 +819,7 @@ final class DrawableCache
 				}
 				break;
 				
-				case 1: // medium size
+				case PAGE_IMAGE_96: // medium size
 				{
 					addy.append(String.format("http://www.paperfeed.example/%s/iPhone/Default.aspx?", _code));
 					addy.append("method=getPage");
@@ -829,7 +827,7 @@ final class DrawableCache
 				}
 				break;
 				
-				case 2: // full size
+				case PAGE_IMAGE_144: // full size
 				{
 					addy.append(String.format("http://www.paperfeed.example/%s/iPhone/Default.aspx?", _code));
 					addy.append("method=getPage");
@@ -876,8 +874,7 @@ final class DrawableCache
 
 	        try 
 	        {
-	    		String var = addy.toString(); 
-	    		byte []buffer = INewsApp.iNewsAPI.downloadImageBuffer(var, _name);
+	    		byte []buffer = INewsApp.iNewsAPI.downloadImageBuffer(addy.toString(), _name);
 	    		
 	    		OutputStream output = INewsApp.getContext().openFileOutput(file, Context.MODE_PRIVATE);
 	    		try
@@ -907,15 +904,15 @@ final class DrawableCache
 		{
 			super.onPostExecute(result);
 			
-			Bitmap thumb = BitmapUtil.createNonmutableBitmapFromFile(_filePath);
-			if (thumb == null)
-				thumb = getDownloadIconBitmap();
+			Bitmap bitmap = BitmapUtil.createNonmutableBitmapFromFile(_filePath);
+			if (bitmap == null)
+				bitmap = getDownloadIconBitmap();
 			
 			if(PageViewActivity.pd != null)
 				PageViewActivity.pd.dismiss();
 			
 			_view.setScaleType(_finalScale);
-			_view.setImageBitmap(thumb);
+			_view.setImageBitmap(bitmap);
 		}
 	}
 	
@@ -935,7 +932,7 @@ final class DrawableCache
 		private String			_filePath;
 		private boolean 		_success;
 		private ScaleType		_finalScale;
-		private Bitmap output;
+		private Bitmap _page;
 
 		public  DownloadNewspaperForCacheTask(ImageView image, int type, String name, String code, String id,ScaleType finalScale)
 		{
@@ -960,7 +957,7 @@ final class DrawableCache
 		
 			switch (_type)
 			{
-				case 0: // thumbnail
+				case PAGE_IMAGE_48: // thumbnail
 				{
 					addy.append(String.format("http://www.paperfeed.example/%s/iPhone/Default.aspx?", _code));
 					addy.append("method=getPage");
@@ -968,7 +965,7 @@ final class DrawableCache
 				}
 				break;
 				
-				case 1: // medium size
+				case PAGE_IMAGE_96: // medium size
 				{
 					addy.append(String.format("http://www.paperfeed.example/%s/iPhone/Default.aspx?", _code));
 					addy.append("method=getPage");
@@ -976,7 +973,7 @@ final class DrawableCache
 				}
 				break;
 				
-				case 2: // full size
+				case PAGE_IMAGE_144: // full size
 				{
 					addy.append(String.format("http://www.paperfeed.example/%s/iPhone/Default.aspx?", _code));
 					addy.append("method=getPage");
@@ -1023,11 +1020,10 @@ final class DrawableCache
 
 	        try 
 	        {
-	    		String var = addy.toString(); 
-	    		byte []buffer = INewsApp.iNewsAPI.downloadImageBuffer(var, _name);
-	    		// decodeByteArray returns null for unreadable data. That leaves output null, and
+	    		byte []buffer = INewsApp.iNewsAPI.downloadImageBuffer(addy.toString(), _name);
+	    		// decodeByteArray returns null for unreadable data. That leaves _page null, and
 	    		// the placeholder is composed instead.
-	    		output = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
+	    		_page = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
 	    		_success = true;
 	        } 
 	        catch (Exception e) 
@@ -1044,23 +1040,23 @@ final class DrawableCache
 			super.onPostExecute(result);
 			
 			Bitmap crop = null;
-			if (output != null)
+			if (_page != null)
 			{
 				// Scales the page to 420x708 and keeps only the top 420x295 strip, about the upper
 				// 42% of the page.
-				crop = Bitmap.createScaledBitmap(output, 420, 708, true);
+				crop = Bitmap.createScaledBitmap(_page, 420, 708, true);
 				crop = Bitmap.createBitmap(crop, 0, 0, 420, 295);
 			}
 			
 			if(crop == null)
 				crop = getDownloadIconBitmap();
 			
-			Bitmap iNews = BitmapFactory.decodeResource(INewsApp.getContext().getResources(), R.drawable.shelf);
+			Bitmap shelf = BitmapFactory.decodeResource(INewsApp.getContext().getResources(), R.drawable.shelf);
 			Bitmap shadow = BitmapFactory.decodeResource(INewsApp.getContext().getResources(), R.drawable.shadow);
 			
 			// Draw order is the shelf background, then the page strip at (90, 97), then the shadow
 			// on top.
-			Bitmap finalNewspaper = overlay(iNews, crop, shadow);
+			Bitmap finalNewspaper = overlay(shelf, crop, shadow);
 			
 			if(PageViewActivity.pd != null)
 				PageViewActivity.pd.dismiss();
@@ -1071,7 +1067,7 @@ final class DrawableCache
 				// the page came, so a failed download is tried again next time. PNG is lossless,
 				// so the quality value 100 has no effect. A failed write is only logged, and the
 				// composed bitmap is still shown.
-				if (output != null)
+				if (_page != null)
 				{
 					FileOutputStream fos = new FileOutputStream(_filePath);
 					finalNewspaper.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -1086,15 +1082,15 @@ final class DrawableCache
 			_view.setImageBitmap(finalNewspaper);
 		}
 		
-		private Bitmap overlay(Bitmap bmp1, Bitmap bmp2, Bitmap bmp3)
+		private Bitmap overlay(Bitmap shelf, Bitmap page, Bitmap shadow)
 		{
 			// The result takes the shelf image's size and config, so anything drawn beyond its
 			// bounds is clipped.
-			Bitmap bmOverlay = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), bmp1.getConfig());
+			Bitmap bmOverlay = Bitmap.createBitmap(shelf.getWidth(), shelf.getHeight(), shelf.getConfig());
 			Canvas canvas = new Canvas(bmOverlay);
-			canvas.drawBitmap(bmp1, 0, 0, null);
-			canvas.drawBitmap(bmp2, 90, 97, null);
-			canvas.drawBitmap(bmp3, 0, 0, null);
+			canvas.drawBitmap(shelf, 0, 0, null);
+			canvas.drawBitmap(page, 90, 97, null);
+			canvas.drawBitmap(shadow, 0, 0, null);
 			return bmOverlay;
 		}
 	}

@@ -156,7 +156,7 @@ final class iNews
 				long total = 0;
 				int offset = 0;
 				
-				int length = (int)conn.getContentLength();
+				int length = conn.getContentLength();
 				int read = 0;
 				
 				// A chunked answer gives no length (-1): it is read to its end
@@ -250,7 +250,7 @@ final class iNews
 				final int fileLength = conn.getContentLength();
 				InputStream is = conn.getInputStream();
 				
-				int length = (int)conn.getContentLength();
+				int length = conn.getContentLength();
 				int read = 0;
 				int offset = 0;
 
@@ -385,7 +385,7 @@ final class iNews
 				conn.connect();
 				InputStream in = conn.getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(in);
-				int len = (int)conn.getContentLength();
+				int len = conn.getContentLength();
 			    int total = 0;
 			    // A chunked answer gives no length (-1): it is read to its end
 			    byte[] data = (len < 0 ? readToEnd(bis) : new byte[len]);
@@ -461,7 +461,7 @@ final class iNews
 				conn.connect();
 				InputStream in = conn.getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(in);
-				int len = (int)conn.getContentLength();
+				int len = conn.getContentLength();
 			    int total = 0;
 			    // A chunked answer gives no length (-1): it is read to its end
 			    byte[] data = (len < 0 ? readToEnd(bis) : new byte[len]);
@@ -964,17 +964,15 @@ final class iNews
 				InputStream is = conn.getInputStream();
 				
 				StringBuilder sb = new StringBuilder();
-				String response;
+				String line;
 				br = new BufferedReader(new InputStreamReader(is));
 
-				while ((response = br.readLine()) != null)
+				while ((line = br.readLine()) != null)
 				{
-					sb.append(response);
+					sb.append(line);
 				}
 				
-				JSONObject jObj = new JSONObject(sb.toString());
-				
-				return jObj;
+				return new JSONObject(sb.toString());
 			}
 		}
 		catch (Exception ex)

@@ -176,7 +176,7 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 	    setContentView(R.layout.storyview);
 	    sa = this;
 	    Intent i = this.getIntent();
-	    from_search = (boolean)i.getBooleanExtra("from_search", false);
+	    from_search = i.getBooleanExtra("from_search", false);
 
 		if (INewsApp.isTablet())
 			_textSize = 18;
@@ -421,10 +421,10 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 				@Override
 				public void onLongPress(MotionEvent me) {}
 				@Override
-				public boolean onFling(MotionEvent me1, MotionEvent me2, float dx, float dy) {
+				public boolean onFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
 					int deltaX = (int)(me2.getX() - me1.getX());					
-					if (Math.abs(deltaX) > MAJOR_MOVE && Math.abs(dx) > Math.abs(dy)) {
-						if (dx < 0) {
+					if (Math.abs(deltaX) > MAJOR_MOVE && Math.abs(velocityX) > Math.abs(velocityY)) {
+						if (velocityX < 0) {
 							// deltaX < 0 means the finger moved left, which opens the next story.
 							// Both branches pick the direction the same way; the velocity sign
 							// only chooses the slide-in side of the animation.
@@ -434,7 +434,7 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 							sa.gotoNextStory(left ? 1 : -1);
 
 						}
-						else if (dx > 0) {
+						else if (velocityX > 0) {
 							boolean left = (deltaX < 0);
 							sa.rightToLeftSwipe = false;
 							sa.gotoNextStory(left ? 1 : -1);
@@ -444,7 +444,7 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 				}
 				
 				@Override
-				public boolean onDown(MotionEvent arg0) { return true; }				
+				public boolean onDown(MotionEvent me) { return true; }				
 			});
 		}
 		public GestureScrollView(Context context, AttributeSet attrs) {
@@ -472,17 +472,17 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 				@Override
 				public void onLongPress(MotionEvent me) {}
 				@Override
-				public boolean onFling(MotionEvent me1, MotionEvent me2, float dx, float dy) {
+				public boolean onFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
 					int deltaX = (int)(me2.getX() - me1.getX());					
-					if (Math.abs(deltaX) > MAJOR_MOVE && Math.abs(dx) > Math.abs(dy)) {
-						if (dx < 0) {
+					if (Math.abs(deltaX) > MAJOR_MOVE && Math.abs(velocityX) > Math.abs(velocityY)) {
+						if (velocityX < 0) {
 							boolean left = (deltaX < 0);
 							
 							sa.rightToLeftSwipe = true;
 							sa.gotoNextStory(left ? 1 : -1);
 
 						}
-						else if (dx > 0) {
+						else if (velocityX > 0) {
 							boolean left = (deltaX < 0);
 							sa.rightToLeftSwipe = false;
 							sa.gotoNextStory(left ? 1 : -1);
@@ -492,7 +492,7 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 				}
 				
 				@Override
-				public boolean onDown(MotionEvent arg0) { return true; }				
+				public boolean onDown(MotionEvent me) { return true; }				
 			});
 		}
 		public GestureScrollView(Context context, AttributeSet attrs, 
@@ -514,17 +514,17 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 				@Override
 				public void onLongPress(MotionEvent me) {}
 				@Override
-				public boolean onFling(MotionEvent me1, MotionEvent me2, float dx, float dy) {
+				public boolean onFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
 					int deltaX = (int)(me2.getX() - me1.getX());					
-					if (Math.abs(deltaX) > MAJOR_MOVE && Math.abs(dx) > Math.abs(dy)) {
-						if (dx < 0) {
+					if (Math.abs(deltaX) > MAJOR_MOVE && Math.abs(velocityX) > Math.abs(velocityY)) {
+						if (velocityX < 0) {
 							boolean left = (deltaX < 0);
 							
 							sa.rightToLeftSwipe = true;
 							sa.gotoNextStory(left ? 1 : -1);
 
 						}
-						else if (dx > 0) {
+						else if (velocityX > 0) {
 							boolean left = (deltaX < 0);
 							sa.rightToLeftSwipe = false;
 							sa.gotoNextStory(left ? 1 : -1);
@@ -534,7 +534,7 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 				}
 				
 				@Override
-				public boolean onDown(MotionEvent arg0) { return true; }				
+				public boolean onDown(MotionEvent me) { return true; }				
 			});
 		}
 
@@ -674,7 +674,7 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 	private ArrayList<String> checkForTwitterKeys() {
 		SharedPreferences prefs = INewsApp.getContext().getSharedPreferences(
   				"twitter-credentials",
-  				0);
+  				Context.MODE_PRIVATE);
 		
        	String token = prefs.getString("token", null);
        	String tokenSecret = prefs.getString("tokenSecret", null);
@@ -709,7 +709,7 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 	}
 
     private void clearTwitterPrefs() {
-    	SharedPreferences prefs = INewsApp.getContext().getSharedPreferences("twitter-credentials", 0);
+    	SharedPreferences prefs = INewsApp.getContext().getSharedPreferences("twitter-credentials", Context.MODE_PRIVATE);
     	prefs.edit().clear().commit();		
 	}
 
@@ -761,14 +761,14 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 		@Override
 		protected String doInBackground(String... s) {
 			// This message is shown whenever setStatus throws TwitterException.
-			String string = "Error connecting to server.";
+			String message = "Error connecting to server.";
 			try {
 				twitter.setStatus(s[0]);
-				string = "Successfully posted: " + s[0];
+				message = "Successfully posted: " + s[0];
 			}
 			catch (TwitterException e) {
 			}      			
-			return string;
+			return message;
 		}
 		
 		@Override
@@ -815,7 +815,7 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 				
 				Log.d("StoryActivity", String.format("verifier: %s", verifier));
 
-				prefs = INewsApp.getContext().getSharedPreferences("twitter-credentials", 0);
+				prefs = INewsApp.getContext().getSharedPreferences("twitter-credentials", Context.MODE_PRIVATE);
 				prefs.edit().putString("token", token).putString("tokenSecret", tokenSecret).commit();
 
 				oauthClient = new OAuthSignpostClient(
@@ -938,10 +938,9 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 	        public void afterTextChanged(Editable s) {
 	        }
 	    };
-	    String short_url = link;
 	    // The watcher is attached before setText so the prefilled message is counted at once.
 	    text.addTextChangedListener(mTextEditorWatcher);
-	    text.setText("I just read "+"\""+_story.getTitle()+"\"."+ " " + short_url);
+	    text.setText("I just read "+"\""+_story.getTitle()+"\"."+ " " + link);
 	}
 
     private boolean saveCredentials(Facebook facebook) { 
@@ -1248,22 +1247,21 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 		_curStoryId = _story.getId();
 		// Picks the first line-ending style present (CRLF, then LF, then CR) and turns only that
 		// kind into a paragraph break. Triple breaks are first collapsed to double ones.
-		String CRLF = "\r\n";
+		String lineEnding = "\r\n";
 
-		if (str.indexOf(CRLF) == -1) {
-			CRLF = "\n";
-			if (str.indexOf(CRLF) == -1) {
-				CRLF = "\r";
+		if (str.indexOf(lineEnding) == -1) {
+			lineEnding = "\n";
+			if (str.indexOf(lineEnding) == -1) {
+				lineEnding = "\r";
 			}
 		}
 		str = str.replace("<br /><br /><br />", "<br /><br />");
-		str = str.replace(CRLF, "<br /><br />");
+		str = str.replace(lineEnding, "<br /><br />");
 		// Highlighting applies only when the story was opened from search and the search screen,
 		// while it exists, has its checkbox set. Each span covers query.length() characters from a
 		// match offset.
 		if(from_search && SearchActivity.cb != null && SearchActivity.cb.isChecked()) {
-			ArrayList<Integer> indices = new ArrayList<Integer>();
-			indices = getIndices(str);
+			ArrayList<Integer> indices = getIndices(str);
 			
 			// highlight every match of the search query
 			tv.setText(Html.fromHtml(str), TextView.BufferType.SPANNABLE);
@@ -1329,15 +1327,15 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
 	private ArrayList<Integer> getIndices(String str) {
 		ArrayList<Integer> indices = new ArrayList<Integer>();
 		
-		String temp = Html.fromHtml(str).toString();
+		String plainText = Html.fromHtml(str).toString();
 		
 		// Matches case-insensitively on the plain text that Html.fromHtml produces, so the offsets
 		// line up with the Spannable built from the same conversion. Matches never overlap: for
 		// query "aa" in "aaaa" the result is 0 and 2.
 		String query_lc = SearchActivity.query.toLowerCase();
-		int index = temp.toLowerCase().indexOf(query_lc);
+		int index = plainText.toLowerCase().indexOf(query_lc);
 		while(index != -1) {
-			index = temp.toLowerCase().indexOf(query_lc, index);
+			index = plainText.toLowerCase().indexOf(query_lc, index);
 			if(index != -1) {
 				indices.add(index);
 				index += query_lc.length();
@@ -1358,7 +1356,7 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
     	private TextView _desc;
     	private ImageView _img;
     	private int _direction; // -1 = back, 1 = fwd
-    	private int _maxIndex;
+    	private int _mediaCount;
     	
     	public MediaBox(EStory story, String code, TextView caption, TextView description, ImageView img, int dir) {
     		_story = story;
@@ -1367,15 +1365,15 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
     		_desc = description;
     		_img = img;
     		_direction = dir;
-    		_maxIndex = _story.getMediaList().size();
+    		_mediaCount = _story.getMediaList().size();
     	}
     	
         public void onClick(View v) {
 			_mediaIndex += _direction;
 			if (_mediaIndex < 0) {
-				_mediaIndex = _maxIndex-1;
+				_mediaIndex = _mediaCount-1;
 			}
-			else if (_mediaIndex >= _maxIndex) {
+			else if (_mediaIndex >= _mediaCount) {
 				_mediaIndex = 0;
 			}
 			
@@ -1385,15 +1383,15 @@ public final class StoryActivity extends Activity implements Runnable, MediaCont
         private void displayMedia(int idx) {
         	if (idx >= 0 && idx < list.size()) {        
     			media = list.get(idx);
-    			// Type 0 shows a cached image that opens the photo gallery when tapped. Any other
+    			// A photo shows a cached image that opens the photo gallery when tapped. Any other
     			// type shows a play button that opens the video screen with the media name as the
     			// URL.
-    			if (media.getType() == 0) {
+    			if (media.getType() == EMedia.PHOTO) {
     				
     				if (_img != null) {
     					final String mediaId = "media_" + media.getId();
     					
-    					Drawable draw = INewsApp.getImgCache().getItem(mediaId, media.getId(), _code, 3, _img, ImageView.ScaleType.FIT_CENTER, false); 
+    					Drawable draw = INewsApp.getImgCache().getItem(mediaId, media.getId(), _code, DrawableCache.MEDIA_IMAGE, _img, ImageView.ScaleType.FIT_CENTER, false); 
     					
     					_img.setImageDrawable(draw);
     					_img.setScaleType(ImageView.ScaleType.FIT_CENTER);

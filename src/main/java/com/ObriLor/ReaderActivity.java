@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -120,7 +121,7 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.readerload);
         
-        if (INewsApp.getDroidVer() >= 11) {
+        if (INewsApp.getDroidVer() >= Build.VERSION_CODES.HONEYCOMB) {
         	this.invalidateOptionsMenu();
         }
         
@@ -304,7 +305,7 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
         inflater.inflate(R.menu.main_menu, menu);
         
         // Icons are set by position, so items 0–4 must stay in this order in main_menu.
-        if (INewsApp.getDroidVer() < 9) { // use dark icons
+        if (INewsApp.getDroidVer() < Build.VERSION_CODES.GINGERBREAD) { // use dark icons
         	Log.d("onCreateOptionsMenu", "API version < 9, use dark icons");
         	menu.getItem(0).setIcon(R.drawable.bookshelf_d);
         	menu.getItem(1).setIcon(R.drawable.list_d);
@@ -430,8 +431,7 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
      */
     private void beginLoadTask() {
 		if (!_bundled) {
-			EEdition ee = new EEdition(_publicationId, _rundate);
-			INewsApp.setEEdition(ee);
+			INewsApp.setEEdition(new EEdition(_publicationId, _rundate));
 		}
 		TextView pubDate = (TextView)findViewById(R.id.loadPubDate);
 		if (pubDate != null) {
@@ -479,8 +479,7 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 	public void onClick(View v) {
 		Button btn = (Button)v;
 		if (btn != null) {
-			String txt = btn.getText().toString();
-			selectSection(txt);
+			selectSection(btn.getText().toString());
 		}
 	}
 	
@@ -542,8 +541,7 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 		_adImage.getLayoutParams().width = 1;
 		_adImage.getLayoutParams().height = 1;
 		
-        Context ctxt = INewsApp.getContext();
-        if (ctxt.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (INewsApp.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
         	_adImage.setVisibility(View.GONE);
         }
         
@@ -560,8 +558,7 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
         		 
          		 	for(int i = 0; i < getCurrentSection().getPageList().size(); i++){
          		 	EPage currentPage = getCurrentSection().getPageList().get(i);
-         		 	String currentPageString = currentPage.getId().toString();
-         		 	pages[i] = currentPageString;
+         		 	pages[i] = currentPage.getId().toString();
          		 		
          		 	}
 					  Intent intent = new Intent(INewsApp.getContext(), PageViewActivity.class);
@@ -604,7 +601,7 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
         	//Opens the clicked story
         	_itemClickListener = new AdapterView.OnItemClickListener() {
         			@Override
-        			public void onItemClick(AdapterView<?> arg0, View view, int pos, long id) {
+        			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         				EStory sty = _storyDataList.get(pos);
         				if (sty != null){
         					try {
@@ -630,7 +627,7 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
         	});
             
             _storyGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-    			public void onItemClick(AdapterView<?> arg0, View view, int pos, long id) {
+    			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
     				try {
     					if (pos >= 0 && pos < _gridData.size()) {
     						GridItem item = _gridData.get(pos);
@@ -819,7 +816,7 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 		}
 		
 		int maxCols = 3;
-		int curRow = 0;
+		int curCol = 0;
 		int loops = 0;
 		int rowIdx = 0;
 		int storiesPlaced = 0;
@@ -830,7 +827,7 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 		_storyGrid.setNumColumns(maxCols);
 		
 		if (list.size() == 0) {
-			GridItem item = new GridItem(1);
+			GridItem item = new GridItem(GridItem.STORY);
 			item.setStoryId("");
 			item.setHeadline("");
 			item.setBodyPreview("No stories are available for this section.");			
@@ -841,8 +838,8 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 			// placed into a media slot that has media is followed by an image cell, which takes
 			// the next column.
 			while (storiesPlaced < list.size() && loops < (list.size() * 2)) {
-				if (curRow >= maxCols) {
-					curRow = 0;
+				if (curCol >= maxCols) {
+					curCol = 0;
 					if (leftWide == false) {
 						leftWide = true;
 					} else {
@@ -853,25 +850,25 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 				
 				// On the first section only, the first cell of the second row becomes the weather
 				// tile when weather data is present, and it uses up that column.
-				if (_sectionIndex == 0 && rowIdx == 1 && curRow == 0) {
+				if (_sectionIndex == 0 && rowIdx == 1 && curCol == 0) {
 					if (_weatherInfo != null) {
-						GridItem item = new GridItem(3);
+						GridItem item = new GridItem(GridItem.WEATHER);
 						item.setWeatherInfo(_weatherInfo);
 						item.setTemp(_weatherInfo.Temp);
 						item.setWeatherIcon(_weatherInfo.Icon);
 						_gridData.add(item);
-						++curRow;
+						++curCol;
 					}
 				}
 				
 				boolean wantMedia = false;
 				if (leftWide) {
-					wantMedia = (curRow == 0);
+					wantMedia = (curCol == 0);
 				} else {
-					wantMedia = curRow > 0;
+					wantMedia = curCol > 0;
 				}
 				
-				GridItem story = new GridItem(1);
+				GridItem story = new GridItem(GridItem.STORY);
 				// Once more than minPerfect (10) stories are placed, a text-only slot may take a
 				// story with media, so the remaining media stories are not left unplaced.
 				EStory sty = findPlaceableStory(storyIndex, list, wantMedia, storiesPlaced > minPerfect);
@@ -885,10 +882,10 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 				}
 				
 				_gridData.add(story);
-				++curRow;
+				++curCol;
 				
 				if (wantMedia && sty != null && sty.hasMedia()) {
-					GridItem img = new GridItem(2);
+					GridItem img = new GridItem(GridItem.MEDIA);
 					img.setImageUrl("");
 					//if the story has media
 					if (sty != null && sty.hasMedia()){
@@ -907,7 +904,7 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 						}
 					}
 					_gridData.add(img);
-					++curRow;
+					++curCol;
 				}
 			}
 		}
@@ -919,7 +916,7 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
 		if(sty.hasMedia()){
 			// True if any of the story's media objects is a video
 			for (EMedia m : sty.getMediaList()){
-				if (m.getType() == 1){
+				if (m.getType() == EMedia.VIDEO){
 					return true;
 				}
 			}
@@ -1162,11 +1159,11 @@ public class ReaderActivity extends FragmentActivity implements View.OnClickList
                         // same page.
                         if (INewsApp.isTablet()) {
 	                        	   String key = "page_48_" + pg.getId();
-	                               drw = INewsApp.getImgCache().getItem(key, pg.getId(), _publisher.Code, 0, img, ImageView.ScaleType.FIT_CENTER, false);
+	                               drw = INewsApp.getImgCache().getItem(key, pg.getId(), _publisher.Code, DrawableCache.PAGE_IMAGE_48, img, ImageView.ScaleType.FIT_CENTER, false);
 	                               img.setImageDrawable(drw);
                         } else {
 	                               String key = "page_16_" + pg.getId();
-	                               drw = INewsApp.getImgCache().getItem(key, pg.getId(), _publisher.Code, 4, img, ImageView.ScaleType.FIT_CENTER, false);
+	                               drw = INewsApp.getImgCache().getItem(key, pg.getId(), _publisher.Code, DrawableCache.PAGE_IMAGE_16, img, ImageView.ScaleType.FIT_CENTER, false);
 	                               img.setImageDrawable(drw);
                         
                       }

@@ -165,8 +165,7 @@ public final class PageViewActivity extends Activity implements Runnable {
 
 		// The view is built before any image is loaded, so page is still null here and the view
 		// starts out blank.
-		TouchImageView touchimg = new TouchImageView(this, pageLinks, this._pageId, this._code, this._pageIdx, this._sectionIdx, this._rez);
-		_view = touchimg;
+		_view = new TouchImageView(this, pageLinks, this._pageId, this._code, this._pageIdx, this._sectionIdx, this._rez);
 		_view.isLandscape(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 		_view.setBackgroundColor(Color.WHITE);
 		_view.setMaxZoom(5f);
@@ -373,9 +372,9 @@ public final class PageViewActivity extends Activity implements Runnable {
 		pd.show();
 
 		String key = "page_" + _rez + "_" + _pageId;
-		int type = 2;
-		if(_rez == 96) type = 1;
-		else if(_rez == 48) type = 0;
+		int type = PAGE_IMAGE_144;
+		if(_rez == 96) type = PAGE_IMAGE_96;
+		else if(_rez == 48) type = PAGE_IMAGE_48;
 		getItem(key, _pageId, code, type);
 
 	}

@@ -220,14 +220,14 @@ public class TouchImageView extends ImageView implements Runnable {
 	                	else
 	                		finalY = (event.getY() - transY);
 	                	
-	                	float imageHeight = m[Matrix.MSCALE_Y];
-	                	float imageWidth = m[Matrix.MSCALE_X];
+	                	float scaleY = m[Matrix.MSCALE_Y];
+	                	float scaleX = m[Matrix.MSCALE_X];
 	                	
 	                	// Maps the tap into bitmap pixels by removing the translation and dividing
 	                	// by the scale. With transX -200, a tap at x 100 and scale 2, this gives
 	                	// (200 + 100) / 2 = 150, the space the link rectangles use.
-	                	finalX = finalX / imageWidth;
-	                	finalY = finalY / imageHeight;
+	                	finalX = finalX / scaleX;
+	                	finalY = finalY / scaleY;
 	                	
 	    				Log.d("ACTION_UP", "(" + finalX + ", " + finalY + ")");
 	            		
@@ -237,7 +237,7 @@ public class TouchImageView extends ImageView implements Runnable {
 	            			if(epl.getRectangle().contains(finalX, finalY)) {
 	            				Log.d("ACTION_UP", "Inside if statement");
 	            				switch(epl.getType()) {
-	            					case 0:
+	            					case EPageLink.HTTP:
 	            						String type = "HTTP";
 	            						String data = epl.getLinkString();
 	            						//HTTP Link:
@@ -249,7 +249,7 @@ public class TouchImageView extends ImageView implements Runnable {
 	            						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(data));
 	                					INewsApp.getContext().startActivity(intent);
 	            						break;
-	            					case 1:
+	            					case EPageLink.EMAIL:
 	            						type = "Email";
 	            						data = epl.getEmailString();
 	            						//Email Link:
@@ -259,7 +259,7 @@ public class TouchImageView extends ImageView implements Runnable {
 	            	                    intent.putExtra(Intent.EXTRA_EMAIL, new String[] { data }); 
 	            	                    INewsApp.getContext().startActivity(intent);
 	            						break;
-	            					case 2:
+	            					case EPageLink.JUMP:
 	            						ee = INewsApp.getEEdition();
 	            						type = "Jump";
 	            						data = epl.getJumpPageIdString();
@@ -274,7 +274,7 @@ public class TouchImageView extends ImageView implements Runnable {
 	            						PageViewActivity.history.add(data);
 	            						selectPageImage(data, _code);
 	            						break;
-	            					case 3:
+	            					case EPageLink.STORY:
 	            						type = "Story";
 	            						data = epl.getStoryId();
 	            						//Story Link:
@@ -345,7 +345,7 @@ public class TouchImageView extends ImageView implements Runnable {
 			width = MeasureSpec.getSize(widthMeasureSpec);
 			height = MeasureSpec.getSize(heightMeasureSpec);
 			//Fit to screen width.
-			float scaleX = (float) width / (float) bmWidth;
+			float scaleX = width / bmWidth;
 			scale = scaleX;
 			matrix.setScale(scale, scale);
 			
@@ -365,8 +365,8 @@ public class TouchImageView extends ImageView implements Runnable {
 			width = MeasureSpec.getSize(widthMeasureSpec);
 			height = MeasureSpec.getSize(heightMeasureSpec);
 			//Fit to screen.
-			float scaleX = (float) width / (float) bmWidth;
-			float scaleY = (float) height / (float) bmHeight;
+			float scaleX = width / bmWidth;
+			float scaleY = height / bmHeight;
 			// Portrait uses the smaller ratio, so the whole page fits and is centred. A 960x1200
 			// bitmap in a 480x800 view gets scale 0.5, size 480x600 and a 100 px margin top and
 			// bottom. A bmWidth of 0, before any bitmap is set, gives an Infinity scale rather
@@ -484,10 +484,9 @@ public class TouchImageView extends ImageView implements Runnable {
 	//===========================================================================
 	
 	public float getTranslateX() {
-		// Index 2 is Matrix.MTRANS_X.
 		float[] values = new float[9];
 		matrix.getValues(values);
-		return values[2];
+		return values[Matrix.MTRANS_X];
 	}
 	
 	//===========================================================================
@@ -495,10 +494,9 @@ public class TouchImageView extends ImageView implements Runnable {
 	//===========================================================================
 	
 	public float getTranslateY() {
-		// Index 5 is Matrix.MTRANS_Y.
 		float[] values = new float[9];
 		matrix.getValues(values);
-		return values[5];
+		return values[Matrix.MTRANS_Y];
 	}
 	
 	//===========================================================================
@@ -922,14 +920,14 @@ public class TouchImageView extends ImageView implements Runnable {
 				// named XYZZY.
 				if(_sectionIdx < 0) {
 					_sectionIdx = INewsApp.getEEdition().getSections().size() - 1;
-					_section = (ESection) INewsApp.getEEdition().getSections().get(_sectionIdx);
+					_section = INewsApp.getEEdition().getSections().get(_sectionIdx);
 					if(_section.getName().equals("XYZZY")) {
 						_sectionIdx--;
-						_section = (ESection) INewsApp.getEEdition().getSections().get(_sectionIdx);
+						_section = INewsApp.getEEdition().getSections().get(_sectionIdx);
 					}
 					_pageIdx = _section.getPageList().size() - 1;
 				} else {
-					_section = (ESection) INewsApp.getEEdition().getSections().get(_sectionIdx);
+					_section = INewsApp.getEEdition().getSections().get(_sectionIdx);
 					_pageIdx = _section.getPageList().size() - 1;
 				}
 			} else if(_pageIdx > max) {
@@ -937,17 +935,17 @@ public class TouchImageView extends ImageView implements Runnable {
 				// Going forward past the last section wraps to section 0 and its first page.
 				if(_sectionIdx > INewsApp.getEEdition().getSections().size() - 1) {
 					_sectionIdx = 0;
-					_section = (ESection) INewsApp.getEEdition().getSections().get(_sectionIdx);
+					_section = INewsApp.getEEdition().getSections().get(_sectionIdx);
 					_pageIdx = 0;
 				} else {
-					_section = (ESection) INewsApp.getEEdition().getSections().get(_sectionIdx);
+					_section = INewsApp.getEEdition().getSections().get(_sectionIdx);
 					// A section named XYZZY is skipped on forward moves, wrapping to 0 if it was
 					// last.
 					if(_section.getName().equals("XYZZY")) {
 						_sectionIdx++;
 						if(_sectionIdx > INewsApp.getEEdition().getSections().size() - 1)
 							_sectionIdx = 0;
-						_section = (ESection) INewsApp.getEEdition().getSections().get(_sectionIdx);
+						_section = INewsApp.getEEdition().getSections().get(_sectionIdx);
 					}
 					_pageIdx = 0;
 				}
@@ -955,7 +953,7 @@ public class TouchImageView extends ImageView implements Runnable {
 			
 			// An out-of-range index is logged and leaves the current page shown.
 			try {
-				_page = (EPage) _section.getPageList().get(_pageIdx);
+				_page = _section.getPageList().get(_pageIdx);
 				_pageIdString = _page.getId();
 				_localizedLinks = getPageLinks(_pageIdString);
 				selectPageImage(_pageIdString, _code);

@@ -7,12 +7,14 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -68,7 +70,7 @@ public class INewsOnTheGoActivity extends Activity implements View.OnClickListen
         if(!INewsApp.isInitialized)
         {
             this.setContentView(R.layout.loadscn);
-            super.setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+            super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             if(INewsApp.isTablet()) {
                 ImageView im = (ImageView) this.findViewById(R.id.loaderbackground);
                 if(im != null)
@@ -157,9 +159,8 @@ public void switchToCalendarView(String pubId) {
 			intent.putExtra("date", mYear + "-" + mMonth + "-" + mDay);
 			intent.putExtra("pub_id", pubId);
 			intent.putExtra("pub_name", pubName);
-			// Request code 1 is PICK_DATE_REQUEST; the chosen date comes back through
-			// onActivityResult.
-			startActivityForResult(intent, 1);
+			// The chosen date comes back through onActivityResult.
+			startActivityForResult(intent, PICK_DATE_REQUEST);
     	}
     	
     }
@@ -168,9 +169,9 @@ public void switchToCalendarView(String pubId) {
 	 * Any orientation other than portrait or landscape is reported as 0.
 	 */
 	private int getScreenOrientation(){
-		int rotation =getResources().getConfiguration().orientation;
+		int orientation =getResources().getConfiguration().orientation;
 		
-		switch(rotation){
+		switch(orientation){
 			case Configuration.ORIENTATION_PORTRAIT:
                 return Configuration.ORIENTATION_PORTRAIT;
 			case Configuration.ORIENTATION_LANDSCAPE:
@@ -184,20 +185,20 @@ public void switchToCalendarView(String pubId) {
 	public void switchToMainView() {
     	ArrayList<PublicationInfo> list = this.getActiveSubscriptions();
         // A single-publisher build with no active subscription goes straight to subscribing.
-        // Request code 0 brings it back to onActivityResult, which sets up the list there.
+        // CONFIG_ACTIVITY_REQUEST brings it back to onActivityResult, which sets up the list there.
         if(INewsApp.isSinglePublisher() && list.isEmpty()) {
             Intent intent = new Intent(this, SinglePubSubscribe.class);
         	intent.putExtra("publisher_id", INewsApp.getPublisherId());
         	if(INewsApp.getPublicationId().length() > 0) {
         		intent.putExtra("publication_id", INewsApp.getPublicationId());
         	}
-        	startActivityForResult(intent, 0);            
+        	startActivityForResult(intent, INewsApp.CONFIG_ACTIVITY_REQUEST);            
         } else {
 
             this.setContentView(R.layout.altmain);
             // invalidateOptionsMenu exists only from API 11, which is why NewApi lint is
             // suppressed for this guarded call.
-            if(INewsApp.getDroidVer() >= 11)
+            if(INewsApp.getDroidVer() >= Build.VERSION_CODES.HONEYCOMB)
                 this.invalidateOptionsMenu();
             
             if(!INewsApp.isNetworkAvailable())
@@ -223,7 +224,7 @@ public void switchToCalendarView(String pubId) {
                     }if(listSize > 0 && position == listSize){ // if there are pubs open settings
                     	openSettingsPanel(null);
                     }else if(position < listSize){ //open pub to read
-                    	PublicationInfo pi = (PublicationInfo) INewsApp.getSubscriptionList().get(position);
+                    	PublicationInfo pi = INewsApp.getSubscriptionList().get(position);
                     	// Clearing the date makes openPublicationForReading use the latest
                     	// rundate.
                     	INewsApp._dateStr = null;
@@ -272,7 +273,7 @@ public void switchToCalendarView(String pubId) {
             		Toast.makeText(this, "You must add a subscription before accessing the archive.", Toast.LENGTH_LONG).show();
             	} else {
             		if(INewsApp.getSubscriptionList().size() == 1){
-                		PublicationInfo pi = (PublicationInfo) INewsApp.getSubscriptionList().get(0);
+                		PublicationInfo pi = INewsApp.getSubscriptionList().get(0);
                 		this.switchToCalendarView(pi.Id);
                 	} else {
                 		this.buildDialog();
@@ -320,7 +321,7 @@ public void switchToCalendarView(String pubId) {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) 
 	        {
-	        	PublicationInfo pi = (PublicationInfo) INewsApp.getSubscriptionList().get(sp.getSelectedItemPosition());
+	        	PublicationInfo pi = INewsApp.getSubscriptionList().get(sp.getSelectedItemPosition());
 	        	dialog.dismiss();
 	        	INewsOnTheGoActivity.this.switchToCalendarView(pi.Id);
 	        }
@@ -338,21 +339,21 @@ public void switchToCalendarView(String pubId) {
 
     public void openSettingsPanel(View v) {
     	Intent intent = new Intent(this.getApplicationContext(), ConfigActivity.class);
-    	this.startActivityForResult(intent, 0);
+    	this.startActivityForResult(intent, INewsApp.CONFIG_ACTIVITY_REQUEST);
     }
 
     public void openSingleSettingsPanel(View v) {
         Intent intent = new Intent(this.getApplicationContext(), SinglePubSubscribe.class);
-        this.startActivityForResult(intent, 0);
+        this.startActivityForResult(intent, INewsApp.CONFIG_ACTIVITY_REQUEST);
     }
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         switch(requestCode) {
-            // Request code 0 comes back from the settings and subscribe screens. Subscriptions may
-            // have changed, so the counts and the list are rebuilt.
-            case 0:
+            // CONFIG_ACTIVITY_REQUEST comes back from the settings and subscribe screens.
+            // Subscriptions may have changed, so the counts and the list are rebuilt.
+            case INewsApp.CONFIG_ACTIVITY_REQUEST:
             	ArrayList<PublicationInfo> list = this.getActiveSubscriptions();
                 ArrayList<PublisherInfo> publishers = INewsApp.getActivePublishers();
             	_maxPublication = list.size();
@@ -372,7 +373,7 @@ public void switchToCalendarView(String pubId) {
                             }if(listSize > 0 && position == listSize){ // if there are pubs open settings
                             	openSettingsPanel(null);
                             }else if(position < listSize){ //open pub to read
-                            	PublicationInfo pi = (PublicationInfo) INewsApp.getSubscriptionList().get(position);
+                            	PublicationInfo pi = INewsApp.getSubscriptionList().get(position);
                             	INewsApp._dateStr = null;
                             	openPublicationForReading(pi.Id);
                             }
@@ -395,7 +396,7 @@ public void switchToCalendarView(String pubId) {
                             // In single-publisher mode the trailing rows do nothing; only
                             // publication rows react.
                             if(position < listSize){ //open pub to read
-                            	PublicationInfo pi = (PublicationInfo) INewsApp.getSubscriptionList().get(position);
+                            	PublicationInfo pi = INewsApp.getSubscriptionList().get(position);
                             	INewsApp._dateStr = null;
                             	openPublicationForReading(pi.Id);
                             }
@@ -524,7 +525,7 @@ public void switchToCalendarView(String pubId) {
 			
 			if(index < _list.size())
 			{
-				PublicationInfo pi = (PublicationInfo) _list.get(index);
+				PublicationInfo pi = _list.get(index);
 
 				PublisherInfo publisher = null;
 				for(int i = 0; i < _publishers.size(); i++)
@@ -545,12 +546,12 @@ public void switchToCalendarView(String pubId) {
 					key = "page_48_"+pi.Id;
 					Log.d("Front Page", key);
 
-					drw = INewsApp.getImgCache().getItem(key, pi.Id, publisher.Code, 6, img, ImageView.ScaleType.FIT_CENTER, false);
+					drw = INewsApp.getImgCache().getItem(key, pi.Id, publisher.Code, DrawableCache.FRONT_PAGE_48, img, ImageView.ScaleType.FIT_CENTER, false);
 				}
 				else
 				{
 					key = "page_16_"+pi.Id;
-					drw = INewsApp.getImgCache().getItem(key, pi.Id, publisher.Code, 5, img, ImageView.ScaleType.FIT_CENTER, false);
+					drw = INewsApp.getImgCache().getItem(key, pi.Id, publisher.Code, DrawableCache.FRONT_PAGE_16, img, ImageView.ScaleType.FIT_CENTER, false);
 				}
 				img.setImageDrawable(drw);
 			}
@@ -629,7 +630,7 @@ public void switchToCalendarView(String pubId) {
  
             img = (ImageView)rowView.findViewById(R.id.pub_img);
             if(position < list.size()) {
-            	PublicationInfo pi = (PublicationInfo) list.get(position);
+            	PublicationInfo pi = list.get(position);
             	PublisherInfo pub = null;
  				
 				for(int i = 0; i < publishers.size(); i++) {
@@ -654,10 +655,10 @@ public void switchToCalendarView(String pubId) {
 				String key = "";
 				if(INewsApp.isTablet()) {
 					key = "newspaper_page_48_"+pi.Id;
-					bmp = INewsApp.getImgCache().getNewspaperBitmap(key, pi.Id, pub.Code, 6, img, ImageView.ScaleType.FIT_CENTER);
+					bmp = INewsApp.getImgCache().getNewspaperBitmap(key, pi.Id, pub.Code, DrawableCache.FRONT_PAGE_48, img, ImageView.ScaleType.FIT_CENTER);
 				} else {
 					key = "newspaper_page_16_"+pi.Id;
-					bmp = INewsApp.getImgCache().getNewspaperBitmap(key, pi.Id, pub.Code, 5, img, ImageView.ScaleType.FIT_CENTER);
+					bmp = INewsApp.getImgCache().getNewspaperBitmap(key, pi.Id, pub.Code, DrawableCache.FRONT_PAGE_16, img, ImageView.ScaleType.FIT_CENTER);
 				}
 				img.setImageBitmap(bmp);
 					

@@ -248,10 +248,10 @@ final class DB extends SQLiteOpenHelper {
 	    return publications;
 	}
 
-	public void deletePublication(String cidId) {
+	public void deletePublication(String publicationId) {
 		SQLiteDatabase db = getWritableDatabase();
 		SQLiteStatement sql = db.compileStatement("DELETE FROM Publications WHERE [Id] = ?;");
-		sql.bindString(1, cidId);
+		sql.bindString(1, publicationId);
 		
 		try {
 			sql.execute();
@@ -621,11 +621,11 @@ final class DB extends SQLiteOpenHelper {
 	 */
 	public void updatePublicationRundate(String publicationId, String rundate) {
 	    SQLiteDatabase db = getWritableDatabase();
-	    ContentValues xcv = new ContentValues();
+	    ContentValues values = new ContentValues();
 		
 		try {
-			xcv.put("Latest", rundate);
-			db.update("Publications", xcv, "[Id] = ?", new String[] { publicationId });
+			values.put("Latest", rundate);
+			db.update("Publications", values, "[Id] = ?", new String[] { publicationId });
 		} catch (Exception exp) {
 			Log.e("DB:updatePublicationRundate", exp.getMessage());
 		}

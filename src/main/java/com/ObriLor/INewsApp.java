@@ -210,7 +210,7 @@ public class INewsApp extends Application {
 			
 			if (_deviceId == null) {
 				
-				SharedPreferences settings = getSharedPreferences("Settings", 0);
+				SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
 	
 				if (settings.contains("device_id")
 						&& settings.getString("device_id", null) != null) {
@@ -230,7 +230,7 @@ public class INewsApp extends Application {
 	}
 
 	public static void restoreThirdPartySettings() {
-		SharedPreferences thirdParty = _instance.getSharedPreferences("ThirdParty", 0);
+		SharedPreferences thirdParty = _instance.getSharedPreferences("ThirdParty", Context.MODE_PRIVATE);
 		if (thirdParty.contains("usr")) {
 			iNews.userName = thirdParty.getString("usr", "");
 			iNews.passWord = thirdParty.getString("pwd", "");
@@ -239,7 +239,7 @@ public class INewsApp extends Application {
 	
 	
 	public static void recordThirdPartySettings(String usr, String pwd) {
-		SharedPreferences thirdParty = _instance.getSharedPreferences("ThirdParty", 0);
+		SharedPreferences thirdParty = _instance.getSharedPreferences("ThirdParty", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = thirdParty.edit();
 		editor.putString("usr", usr);
 		editor.putString("pwd", pwd);
@@ -258,8 +258,7 @@ public class INewsApp extends Application {
 	
 
 	private String generateRandomDeviceId() {
-		String uuid = UUID.randomUUID().toString();
-		return uuid;
+		return UUID.randomUUID().toString();
 	}
 
 	private void startInitialize() {

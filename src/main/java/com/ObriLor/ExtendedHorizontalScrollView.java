@@ -107,7 +107,7 @@ public class ExtendedHorizontalScrollView extends HorizontalScrollView {
 					mediaId,
 					mItems.get(i).getId(),
 					INewsApp.getCurrentPublisherCode(),
-					3,
+					DrawableCache.MEDIA_IMAGE,
 					img,
 					ImageView.ScaleType.FIT_CENTER,
 					true);

@@ -48,8 +48,7 @@ public final class ReaderListAdapter extends ArrayAdapter<EStory>  {
 	private boolean mediaListHasVideo(EStory sty) {
 		if (sty.hasMedia()) {
 			for (EMedia em : sty.getMediaList()) {
-				// type 1 is video
-				if (em.getType() == 1)
+				if (em.getType() == EMedia.VIDEO)
 					return true;
 			}
 		}
@@ -92,7 +91,7 @@ public final class ReaderListAdapter extends ArrayAdapter<EStory>  {
 			holder = (ViewHolder) v.getTag();
 		}
 
-		EStory sty = (EStory) _storyList.get(position);
+		EStory sty = _storyList.get(position);
 		if (sty != null) {
 			// Size is reset on every bind because a recycled row may carry the previous story's
 			// size. A size of 0 collapses the slot for stories without media.
@@ -112,7 +111,7 @@ public final class ReaderListAdapter extends ArrayAdapter<EStory>  {
 									R.drawable.play_list));
 						
 					} else {
-						EMedia media = (EMedia) sty.getMediaList().get(
+						EMedia media = sty.getMediaList().get(
 								getIndexOfFirstRank(sty));
 						mediaId = media.getId();
 						@SuppressWarnings("unused")
@@ -126,7 +125,7 @@ public final class ReaderListAdapter extends ArrayAdapter<EStory>  {
 										"media_thumb_" + mediaId,
 										mediaId,
 										_code,
-										3,
+										DrawableCache.MEDIA_IMAGE,
 										holder.img,
 										ImageView.ScaleType.FIT_CENTER);
 						holder.img.setImageBitmap(bmp);

@@ -112,39 +112,39 @@ class StoryGridAdapter extends BaseAdapter{
 	 */
 	private void forecastHelper(WeatherItemHolder holder, WeatherForecast fore, int num)
 	{
-		TextView title_id = null;
-		TextView hi_id = null;
-		TextView lo_id = null;
-		ImageView img_id = null;
+		TextView titleView = null;
+		TextView hiView = null;
+		TextView loView = null;
+		ImageView iconView = null;
 
 		switch(num)
 		{
 			case 0:
-				title_id = holder.dayOneTitle;
-				hi_id = holder.dayOneHi;
-				lo_id = holder.dayOneLo;
-				img_id = holder.dayOneIcon;
+				titleView = holder.dayOneTitle;
+				hiView = holder.dayOneHi;
+				loView = holder.dayOneLo;
+				iconView = holder.dayOneIcon;
 				break;
 			case 1:
-				title_id = holder.dayTwoTitle;
-				hi_id = holder.dayTwoHi;
-				lo_id = holder.dayTwoLo;
-				img_id = holder.dayTwoIcon;
+				titleView = holder.dayTwoTitle;
+				hiView = holder.dayTwoHi;
+				loView = holder.dayTwoLo;
+				iconView = holder.dayTwoIcon;
 				break;
 			case 2:
-				title_id = holder.dayThreeTitle;
-				hi_id = holder.dayThreeHi;
-				lo_id = holder.dayThreeLo;
-				img_id = holder.dayThreeIcon;
+				titleView = holder.dayThreeTitle;
+				hiView = holder.dayThreeHi;
+				loView = holder.dayThreeLo;
+				iconView = holder.dayThreeIcon;
 				break;
 			default:
 				return;
 		}
 		
-		textHelper(title_id, fore.Title);
-		textHelper(hi_id, "Hi: " + fore.Hi);
-		textHelper(lo_id, "Lo: " + fore.Lo);
-		if(img_id != null)
+		textHelper(titleView, fore.Title);
+		textHelper(hiView, "Hi: " + fore.Hi);
+		textHelper(loView, "Lo: " + fore.Lo);
+		if(iconView != null)
 		{
 			if(fore.DrawableIcon == null)
 			{
@@ -164,12 +164,12 @@ class StoryGridAdapter extends BaseAdapter{
 					InputStream is = (InputStream)wxIconUrl.getContent();
 					fore.DrawableIcon = Drawable.createFromStream(is, "Current Conditions");
 					is.close();
-					img_id.setImageDrawable(fore.DrawableIcon);
+					iconView.setImageDrawable(fore.DrawableIcon);
 				} catch (Exception e) {
 					Log.e("StoryGridAdapter", e.toString());
 				}
 			} else {
-				img_id.setImageDrawable(fore.DrawableIcon);
+				iconView.setImageDrawable(fore.DrawableIcon);
 			}
 		}
 	}
@@ -204,7 +204,7 @@ class StoryGridAdapter extends BaseAdapter{
 		
 		switch(item.getType())
 		{
-			case 1:
+			case GridItem.STORY:
 				StoryItemHolder sih = null;
 				if(v == null)
 				{
@@ -215,7 +215,7 @@ class StoryGridAdapter extends BaseAdapter{
 					// keeps its inflated layout params.
 					if((position +1) < _gridData.size())
 					{
-						if(_gridData.get(position + 1).getType() == 2)
+						if(_gridData.get(position + 1).getType() == GridItem.MEDIA)
 						{
 
 							if(width > 1280) {
@@ -248,7 +248,7 @@ class StoryGridAdapter extends BaseAdapter{
 						sih = new StoryItemHolder();
 						if((position +1) < _gridData.size())
 						{
-							if(_gridData.get(position + 1).getType() == 2)
+							if(_gridData.get(position + 1).getType() == GridItem.MEDIA)
 							{
 								if(width > 1280) {
 									v.setLayoutParams(new AbsListView.LayoutParams(widthOfItem + widthAdj, 400));
@@ -270,7 +270,7 @@ class StoryGridAdapter extends BaseAdapter{
 						
 						if((position +1) < _gridData.size())
 						{
-							if(_gridData.get(position + 1).getType() == 2)
+							if(_gridData.get(position + 1).getType() == GridItem.MEDIA)
 							{
 								if(width > 1280) {
 									v.setLayoutParams(new AbsListView.LayoutParams(widthOfItem + widthAdj, 400));
@@ -297,7 +297,7 @@ class StoryGridAdapter extends BaseAdapter{
 				}
 				break;
 				
-			case 2:
+			case GridItem.MEDIA:
 				MediaItemHolder media = null;
 				if(v == null)
 				{
@@ -335,13 +335,13 @@ class StoryGridAdapter extends BaseAdapter{
 					} else {
 						// The "media_thumb_" prefix plus the URL names the cached thumbnail.
 						String img_name = "media_thumb_" + item.getImageUrl();
-						b = INewsApp.getImgCache().getItemThumb(img_name, item.getImageUrl(), item.getCode(), 3, media.image, ImageView.ScaleType.FIT_CENTER);
+						b = INewsApp.getImgCache().getItemThumb(img_name, item.getImageUrl(), item.getCode(), DrawableCache.MEDIA_IMAGE, media.image, ImageView.ScaleType.FIT_CENTER);
 					}
 					media.image.setImageBitmap(b);
 				}
 				break;
 				
-			case 3:
+			case GridItem.WEATHER:
 				WeatherItemHolder wih = null;
 				if(v == null)
 				{
@@ -421,15 +421,15 @@ class StoryGridAdapter extends BaseAdapter{
 		
 		switch(gr.getType())
 		{
-			case 1:
+			case GridItem.STORY:
 				ret = 1;
 				break;
 				
-			case 2:
+			case GridItem.MEDIA:
 				ret = 2;
 				break;
 			
-			case 3:
+			case GridItem.WEATHER:
 				ret = 0;
 				break;
 		}

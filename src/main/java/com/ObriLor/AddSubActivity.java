@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -39,7 +40,7 @@ public class AddSubActivity extends Activity
         _pwd = (TextView)findViewById(R.id.addSub_password);
         _spinner = (Spinner)findViewById(R.id.publisherSpinner);
         _spinner.setAdapter(new PublisherSpinnerAdapter(INewsApp.getContext(), _publisherList));
-        if(INewsApp.getDroidVer() >= 9)
+        if(INewsApp.getDroidVer() >= Build.VERSION_CODES.GINGERBREAD)
         {
 	        _login.setTextColor(Color.BLACK);
 	        _pwd.setTextColor(Color.BLACK);

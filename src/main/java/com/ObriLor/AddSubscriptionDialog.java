@@ -2,6 +2,7 @@ package com.ObriLor;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Build;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -65,7 +66,7 @@ public final class AddSubscriptionDialog extends Dialog
 		
 		//Init spinner
 		Spinner s = (Spinner) findViewById(R.id.publisherSpinner);
-		if(INewsApp.getDroidVer() >= 9)
+		if(INewsApp.getDroidVer() >= Build.VERSION_CODES.GINGERBREAD)
 		{
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.spinner_layout, names);
 			s.setAdapter(adapter);

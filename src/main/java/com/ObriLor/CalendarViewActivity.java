@@ -85,11 +85,11 @@ public class CalendarViewActivity extends Activity implements GestureOverlayView
 		{
 			finish();
 		}
-		GestureOverlayView gesture = (GestureOverlayView) findViewById(R.id.gest);
-		// Colour 0 is fully transparent, so swipes leave no visible trail.
-		gesture.setGestureColor(0);//Invisible color
-		gesture.setUncertainGestureColor(0);//Invisible color
-    	gesture.addOnGesturePerformedListener(this);
+		GestureOverlayView gestureOverlay = (GestureOverlayView) findViewById(R.id.gest);
+		// A transparent colour leaves no visible trail of the swipes.
+		gestureOverlay.setGestureColor(Color.TRANSPARENT);//Invisible color
+		gestureOverlay.setUncertainGestureColor(Color.TRANSPARENT);//Invisible color
+    	gestureOverlay.addOnGesturePerformedListener(this);
 		
 		// Built after onNewIntent so the adapter starts from the month given in the intent.
 		adapter = new CalendarAdapter(this, month);
@@ -326,7 +326,7 @@ public class CalendarViewActivity extends Activity implements GestureOverlayView
 	final class RundateFetchTask extends AsyncTask<Void, Void, Void>
 	{			
 		@Override
-		protected Void doInBackground(Void... arg0) 
+		protected Void doInBackground(Void... params) 
 		{
 			//Get pub and publisher to perform the fetch task with
 			PublicationInfo publicationInfo = INewsApp.findPublication(pubInfoId);

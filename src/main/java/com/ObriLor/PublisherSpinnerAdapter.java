@@ -2,6 +2,7 @@ package com.ObriLor;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,7 @@ final class PublisherSpinnerAdapter extends BaseAdapter {
 	
 	private Context _context;
 	
-	public PublisherSpinnerAdapter(Context context, ArrayList<PublisherInfo> publisherNames) {
+	public PublisherSpinnerAdapter(Context context, ArrayList<PublisherInfo> publishers) {
 		this._context = context;
 		
 		// The active list is read once here, so later activations do not change this adapter.
@@ -31,9 +32,9 @@ final class PublisherSpinnerAdapter extends BaseAdapter {
 		this._publisherList = new ArrayList<PublisherInfo>();
 		this._publisherList.add(_selectPublisher);
 		// Only publishers whose code is not already active are added, in their original order.
-		for(int i = 0; i < publisherNames.size(); i++) {
-			if(!isActive(publisherNames.get(i).Code))
-				this._publisherList.add(publisherNames.get(i));
+		for(int i = 0; i < publishers.size(); i++) {
+			if(!isActive(publishers.get(i).Code))
+				this._publisherList.add(publishers.get(i));
 		}
 	}
 	
@@ -73,7 +74,7 @@ final class PublisherSpinnerAdapter extends BaseAdapter {
         	txt.setText(this._publisherList.get(position).Name);
         	// Text is forced to black only when getDroidVer() is 9 or more. Otherwise the layout's
         	// color stays.
-        	if(INewsApp.getDroidVer() >= 9)
+        	if(INewsApp.getDroidVer() >= Build.VERSION_CODES.GINGERBREAD)
         		txt.setTextColor(Color.BLACK);
         }
 		

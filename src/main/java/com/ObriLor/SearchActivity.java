@@ -120,7 +120,7 @@ public class SearchActivity extends Activity implements Runnable {
      * story, holding a snippet around the match and the story's total match count.
      */
     public ArrayList<String> getOccurrences(String query) {
-    	long x = System.currentTimeMillis();
+    	long startTime = System.currentTimeMillis();
     	Log.d("SEARCH: TIME START", "Time: " + System.currentTimeMillis());
         stories = new ArrayList<EStory>();
         StringBuilder sb = new StringBuilder("");
@@ -189,8 +189,8 @@ public class SearchActivity extends Activity implements Runnable {
                 }
                 /*********************************************************************************/
                 //bogus way of removing "newlines"
-                String temp = sb.toString();
-                temp = temp.replace("\\\\n\\\\n", "");
+                String snippet = sb.toString();
+                snippet = snippet.replace("\\\\n\\\\n", "");
                 // contains relies on SearchResult.equals, which compares only story ids. So only
                 // each story's first occurrence becomes a result, and later snippets are
                 // discarded.
@@ -207,16 +207,16 @@ public class SearchActivity extends Activity implements Runnable {
                     }
                     
                     //search this query for every story and add results
-                    search_results.add(new SearchResult(temp, stories.get(i).getId(), stories.get(i).getTitle(), count));
+                    search_results.add(new SearchResult(snippet, stories.get(i).getId(), stories.get(i).getTitle(), count));
                 }
                 index = stories.get(i).getBody().indexOf(temp_lc_query, index+1);
                 // The builder is reset so each occurrence's snippet starts empty.
                 sb = new StringBuilder("");
             }
         }
-        long y = System.currentTimeMillis()-x;
+        long elapsed = System.currentTimeMillis()-startTime;
         Log.d("SEARCH: TIME END", "Time: " + System.currentTimeMillis());
-        Log.d("SEARCH: TIME TO", "Time: " + y);
+        Log.d("SEARCH: TIME TO", "Time: " + elapsed);
         return occurrences;
     }
     
@@ -277,9 +277,9 @@ public class SearchActivity extends Activity implements Runnable {
     	Collections.sort(search_results, new Comparator<Object>() {
     	    @Override
     	    public int compare(Object o1, Object o2) {
-    	    	String str1 = ((SearchResult) o1).getStoryTitle();
-    	    	String str2 = ((SearchResult) o2).getStoryTitle();    	    	
-    	        return str1.compareToIgnoreCase(str2);
+    	    	String title1 = ((SearchResult) o1).getStoryTitle();
+    	    	String title2 = ((SearchResult) o2).getStoryTitle();    	    	
+    	        return title1.compareToIgnoreCase(title2);
     	    }
     	    
     	});

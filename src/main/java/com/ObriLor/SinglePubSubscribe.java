@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -64,7 +65,7 @@ public class SinglePubSubscribe extends Activity {
 		final TextView sub_lbl = (TextView) this.findViewById(R.id.sub_lbl);
 		ImageButton sub_btn = (ImageButton) this.findViewById(R.id.sub_btn);
 		
-		if(INewsApp.getDroidVer() >= 9){
+		if(INewsApp.getDroidVer() >= Build.VERSION_CODES.GINGERBREAD){
 			login.setTextColor(Color.BLACK);
 			pwd.setTextColor(Color.BLACK);
 			_zip.setTextColor(Color.BLACK);

@@ -204,20 +204,15 @@ public class EditionXmlHandler extends DefaultHandler {
 		// Each chunk goes to one target only, in this priority order; text arriving while no flag
 		// is set is dropped.
 		if (_titleForStory && _story != null) {
-			String str = new String(ch, start, length);
-			_story.appendTitle(str);
+			_story.appendTitle(new String(ch, start, length));
 		} else if (_bodyForStory && _story != null) {
-			String str = new String(ch, start, length);
-			_story.appendBody(str);
+			_story.appendBody(new String(ch, start, length));
 		} else if (_titleForMedia && _media != null) {
-			String str = new String(ch, start, length);
-			_media.appendTitle(str);
+			_media.appendTitle(new String(ch, start, length));
 		} else if (_nameForMedia && _media != null) {
-			String str = new String(ch, start, length);
-			_media.appendName(str);
+			_media.appendName(new String(ch, start, length));
 		} else if (_capForMedia && _media != null) {
-			String str = new String(ch, start, length);
-			_media.appendCaption(str);
+			_media.appendCaption(new String(ch, start, length));
 		}
 		super.characters(ch, start, length);
 	}

@@ -55,12 +55,12 @@ final class PublicationListAdapter extends ArrayAdapter<PublicationInfo> {
         // If the publisher is not found, the row comes back as freshly inflated, so a recycled
         // view does not keep the previous item's content and clicks.
         if (p != null) {
-        	PublisherInfo r = INewsApp.findPublisher(p.PublisherId);
-        	if (r != null) {
+        	PublisherInfo publisher = INewsApp.findPublisher(p.PublisherId);
+        	if (publisher != null) {
         		ImageView front = (ImageView)v.findViewById(R.id.frontPage);
 		        if (front != null) {
 		        	// The cover is fetched using the publisher's code and the publication's id.
-		        	front.setImageDrawable(INewsApp.iNewsAPI.getFront(r.Code, p.Id));
+		        	front.setImageDrawable(INewsApp.iNewsAPI.getFront(publisher.Code, p.Id));
 		        	Log.d("Image size: ", "W: " + front.getDrawable().getIntrinsicWidth() + " H: " + front.getDrawable().getIntrinsicHeight());
 		        }
 		        TextView pubName = (TextView)v.findViewById(R.id.pubTitle);
